@@ -349,7 +349,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 			TextView txtView = (TextView) item.findViewById(R.id.id_setting_item_text2);
 			txtView.setText(id);
 			MagApplication.magParameter.imageEX = opt;
-			SharedPreferencesManager.putIntWithCommit("exMode", 0);
+			SharedPreferencesManager.putIntWithCommit("exMode", opt);
 			// The centre of the sensor frame is passed using integer division. For example, a
 			// width of 161 gives 80.
 			DeviceController.setEX(opt, MagApplication.magParameter.basePara1.fpaWidth / 2, MagApplication.magParameter.basePara1.fpaHeight / 2);

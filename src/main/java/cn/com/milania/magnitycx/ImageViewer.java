@@ -1165,7 +1165,6 @@ public class ImageViewer extends SurfaceView
         } finally {
             DeviceController.Unlock();
         }
-        DeviceController.Unlock();
 
         MagParameter magParameter = MagApplication.magParameter;
 
