@@ -15,11 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
+    private static final Set<SurfaceView> created = new HashSet<>();
+
     public static ActivityController<MainActivity> launchMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -36,7 +41,8 @@ public class Host {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            idle();
+            // Handler delays run on Robolectric's clock, which moves only when told to.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -54,7 +60,7 @@ public class Host {
 
     /** Creates the surfaces of every visible SurfaceView below root, as the window manager does. */
     public static void createSurfaces(View root) {
-        if (root instanceof SurfaceView && root.isShown()) {
+        if (root instanceof SurfaceView && root.isShown() && created.add((SurfaceView) root)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
@@ -69,7 +75,7 @@ public class Host {
     public static void destroySurfaces(View root) {
         if (root instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
-            if (root.isShown()) {
+            if (created.remove(root)) {
                 for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
             }
         } else if (root instanceof ViewGroup) {

@@ -1,0 +1,34 @@
+package cn.com.milania.magnitycx;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.View;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class LaunchTest extends AppTest {
+    @Test
+    public void launchShowsThreeFragmentsTheUnconnectedLayoutAndMakesTheFolders() {
+        launch();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main_top));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main_center));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main_bottom));
+        assertTrue(view(R.id.id_layoutDevUnconn).isShown());
+        assertEquals(View.INVISIBLE, view(R.id.id_capture).getVisibility());
+        File cx = new File(Environment.getExternalStorageDirectory(), "milania/Cx");
+        for (String dir : new String[]{"log", "others", "media"}) assertTrue(dir, new File(cx, dir).isDirectory());
+
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        File[] logs = new File(cx, "log").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().endsWith(".log") && logs[0].length() > 0);
+    }
+}
