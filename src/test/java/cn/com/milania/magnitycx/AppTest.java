@@ -61,13 +61,15 @@ public abstract class AppTest {
 
     @After
     public void tearDown() {
-        if (camera != null && SimulatedCamera.current() == camera) camera.detach(app());
+        if (camera != null && SimulatedCamera.current() == camera) {
+            camera.detach(app());
+            Host.idle();
+        }
         DeviceController.stopRecording();
         UsbConnection.getInstance().deinit(false);
-        if (activity != null) Host.destroySurfaces(root());
         // The app keeps its phone receiver for the process's life; each test starts a new one.
         ReflectionHelpers.setField(UsbConnection.getInstance(), "phoneReceiver_", null);
+        if (activity != null) Host.destroySurfaces(root());
         if (controller != null) controller.pause().stop().destroy();
-        Host.idle();
     }
 }

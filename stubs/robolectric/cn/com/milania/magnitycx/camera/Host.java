@@ -61,7 +61,7 @@ public class Host {
     /** Creates the surfaces of every visible SurfaceView below root, as the window manager does. */
     public static void createSurfaces(View root) {
         if (root instanceof SurfaceView && root.isShown() && created.add((SurfaceView) root)) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) root).getHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
                 callback.surfaceChanged(holder, 0, root.getWidth(), root.getHeight());
@@ -74,7 +74,7 @@ public class Host {
     /** Destroys the surfaces created by createSurfaces, as when the window goes away. */
     public static void destroySurfaces(View root) {
         if (root instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) root).getHolder();
             if (created.remove(root)) {
                 for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
             }
