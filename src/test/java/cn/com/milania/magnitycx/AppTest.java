@@ -71,5 +71,8 @@ public abstract class AppTest {
         ReflectionHelpers.setField(UsbConnection.getInstance(), "phoneReceiver_", null);
         if (activity != null) Host.destroySurfaces(root());
         if (controller != null) controller.pause().stop().destroy();
+        activity = null;
+        camera = null;
+        controller = null;
     }
 }

@@ -1,0 +1,128 @@
+package cn.com.milania.magnitycx;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.com.milania.magnitycx.camera.Host;
+import cn.com.milania.magnitycx.camera.SimulatedCamera;
+import cn.com.milania.magnitycx.sdk.DeviceController;
+import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends AppTest {
+    private ActivityController<SettingActivity> settings;
+
+    private SettingActivity openSettings() {
+        view(R.id.id_more).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        Host.idle();
+        return settings.get();
+    }
+
+    private boolean rowShown(int id) {
+        return settings.get().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps a dialog row, then option index of the DialogOption it opens. */
+    private void choose(int row, String tag, int index) {
+        settings.get().findViewById(row).performClick();
+        Host.idle();
+        DialogFragment dialog = (DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag(tag);
+        int[] options = {R.id.id_option_sel1, R.id.id_option_sel2, R.id.id_option_sel3, R.id.id_option_sel4, R.id.id_option_sel5};
+        dialog.getDialog().findViewById(options[index]).performClick();
+        Host.idle();
+    }
+
+    private String value(int row) {
+        return ((TextView) settings.get().findViewById(row).findViewById(R.id.id_setting_item_text2)).getText().toString();
+    }
+
+    @Test
+    public void rowsFollowTheConnectedDeviceType() {
+        launch();
+        openSettings();
+        assertTrue(rowShown(R.id.id_setting_item_visiblesize));
+        assertFalse(rowShown(R.id.id_setting_item_maxmintrace));
+        assertFalse(rowShown(R.id.id_setting_item_fps));
+        assertFalse(rowShown(R.id.id_setting_item_imageEX));
+        settings.pause().stop().destroy();
+        tearDown();
+
+        connected(1);
+        openSettings();
+        assertFalse(rowShown(R.id.id_setting_item_maxmintrace));
+        assertTrue(rowShown(R.id.id_setting_item_moving_cross));
+        assertTrue(rowShown(R.id.id_setting_item_fps));
+        assertFalse(rowShown(R.id.id_setting_item_emissivity));
+        settings.pause().stop().destroy();
+        tearDown();
+
+        connected(2);
+        openSettings();
+        assertTrue(rowShown(R.id.id_setting_item_roitrace));
+        assertTrue(rowShown(R.id.id_setting_item_emissivity));
+        assertTrue(rowShown(R.id.id_setting_item_imageEX));
+        assertFalse(rowShown(R.id.id_setting_item_moving_cross));
+    }
+
+    @Test
+    public void choicesAreAppliedAndKeptAndTheFrameRateReachesTheCamera() {
+        connected(2);
+        openSettings();
+        choose(R.id.id_setting_item_visiblesize, "dialogOptionVisible", 2);
+        assertEquals(2, SharedPreferencesManager.getInt("visWndSize", 1));
+        assertEquals(settings.get().getString(R.string.settingsVisibleSizeLarge), value(R.id.id_setting_item_visiblesize));
+
+        choose(R.id.id_setting_item_imageEX, "dialogOptionImageEx", 2);
+        assertEquals(2, SharedPreferencesManager.getInt("exMode", 0));
+        assertEquals(2, DeviceController.getEX());
+
+        choose(R.id.id_setting_item_emissivity, "dialogOptionEmissivity", 3);
+        assertEquals(70, SharedPreferencesManager.getInt("emissivity", 100));
+
+        int nuc = camera.commands(SimulatedCamera.P2D_SET_NUC).size();
+        choose(R.id.id_setting_item_fps, "dialogOptionFps", 1);
+        assertEquals(1, SharedPreferencesManager.getInt("fpsMode", 0));
+        List<byte[]> rates = camera.commands(SimulatedCamera.P2D_SET_FRAME_RATE);
+        ByteBuffer last = ByteBuffer.wrap(rates.get(rates.size() - 1)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(105, last.getInt(4));
+        assertEquals(105, last.getInt(8));
+        assertEquals(nuc + 2, camera.commands(SimulatedCamera.P2D_SET_NUC).size());
+
+        choose(R.id.id_setting_item_imageEX, "dialogOptionImageEx", 0);
+        Host.runFor(300);
+        Bitmap before = activity.getFragmentMainCenter().getImageViewer().onCapture().copy(Bitmap.Config.ARGB_8888, false);
+        settings.get().findViewById(R.id.id_setting_item_imageHorflip).performClick();
+        assertEquals(1, SharedPreferencesManager.getInt("flipMode", 0));
+        Host.runFor(300);
+        Bitmap after = activity.getFragmentMainCenter().getImageViewer().onCapture();
+        int x = camera.width / 5, y = camera.height * 4 / 5;
+        assertTrue(CaptureTest.brightness(before, x, y, camera.height) < 60);
+        assertTrue("the cold spot moved", CaptureTest.brightness(after, x, y, camera.height) > 150);
+        assertTrue(CaptureTest.brightness(after, camera.width - 1 - x, y, camera.height) < 60);
+
+        settings.get().findViewById(R.id.id_setting_item_aboutProduct).performClick();
+        assertEquals(AboutProductActivity.class.getName(),
+                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        settings.get().findViewById(R.id.id_setting_item_aboutAbout).performClick();
+        assertEquals(AboutAboutActivity.class.getName(),
+                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
