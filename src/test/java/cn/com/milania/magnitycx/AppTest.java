@@ -1,6 +1,7 @@
 package cn.com.milania.magnitycx;
 
 import android.app.Application;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import cn.com.milania.magnitycx.camera.Host;
@@ -71,6 +72,8 @@ public abstract class AppTest {
         ReflectionHelpers.setField(UsbConnection.getInstance(), "phoneReceiver_", null);
         if (activity != null) Host.destroySurfaces(root());
         if (controller != null) controller.pause().stop().destroy();
+        // FileProvider keeps the storage roots of the first test that used it.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = null;
         camera = null;
         controller = null;
