@@ -82,7 +82,8 @@ public class DeviceController {
     }
 
     /**
-     * Returns false when the calibration file cannot be read.
+     * Starts a processing session with emissivity 100; returns false when the calibration file
+     * cannot be read.
      */
     public static boolean startProcess(ShutterCallBack callback, int fpaWidth, int fpaHeight, int serialNumber,
                                        int devType, int shutterCloseSpeed, int shutterOpenSpeed, int ffcTriggerFrame,
@@ -100,6 +101,8 @@ public class DeviceController {
         height_ = fpaHeight;
         ffcTriggerFrame_ = ffcTriggerFrame;
         palette_ = paletteIndex;
+        emissivity_ = 100;
+        rawToTemp_ = null;
         frameCount_ = 0;
         raw_ = new int[fpaWidth * fpaHeight];
         temps_ = new int[raw_.length];
