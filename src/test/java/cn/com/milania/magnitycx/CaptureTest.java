@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import cn.com.milania.magnitycx.camera.Host;
+import cn.com.milania.magnitycx.camera.SimulatedCamera;
 import cn.com.milania.magnitycx.sdk.DeviceController;
 import cn.com.milania.magnitycx.sdk.State;
 
@@ -100,5 +101,20 @@ public class CaptureTest extends AppTest {
         Host.runUntil(() -> view(R.id.id_layoutDevUnconn).isShown(), 5000);
         assertFalse(DeviceController.isRecording());
         assertEquals(2, media(".mp4").length);
+    }
+
+    @Test
+    public void lifetimeQueriesStepTheStableMarksAndTriggerFlatFieldCorrectionOnC3() {
+        connected(1);
+        ImageViewer viewer = activity.getFragmentMainCenter().getImageViewer();
+        Host.runUntil(() -> viewer.getImageStableCounter() == 4, 3000);
+        assertFalse("a fresh camera's temperatures carry the ~ mark", viewer.getTempStableFlag());
+        int nuc = camera.commands(SimulatedCamera.P2D_SET_NUC).size();
+        camera.pluggedAt -= 8000;
+        assertTrue(Host.runUntil(() -> viewer.getImageStableCounter() == 3, 5000));
+        assertEquals(nuc + 2, camera.commands(SimulatedCamera.P2D_SET_NUC).size());
+        camera.pluggedAt -= 40000;
+        assertTrue(Host.runUntil(viewer::getTempStableFlag, 5000));
+        assertEquals(0, viewer.getImageStableCounter());
     }
 }

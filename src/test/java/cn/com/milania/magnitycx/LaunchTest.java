@@ -1,6 +1,12 @@
 package cn.com.milania.magnitycx;
 
 import android.Manifest;
+import android.content.Context;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import cn.com.milania.magnitycx.sdk.DeviceController;
+
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
@@ -12,8 +18,22 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTest {
+    @Test
+    public void previewOrientationFollowsTheDisplayRotation() {
+        shadowOf(((WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
+        launch();
+        assertEquals(0, DeviceController.getPreviewOrientation());
+        controller.pause().stop().destroy();
+        shadowOf(((WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_0);
+        launch();
+        assertEquals(90, DeviceController.getPreviewOrientation());
+    }
+
     @Test
     public void launchShowsThreeFragmentsTheUnconnectedLayoutAndMakesTheFolders() {
         launch();

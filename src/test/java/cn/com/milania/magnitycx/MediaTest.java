@@ -120,6 +120,7 @@ public class MediaTest extends AppTest {
         shadowOf(media.getPackageManager()).addIntentFilterForActivity(player, filter);
         ViewPager pager = media.findViewById(R.id.id_media_viewpager);
         pager.setCurrentItem(1);
+        assertEquals("Media 2/2", media.getTitle().toString());
         pager.setCurrentItem(0);
         Host.idle();
         View page = pager.getChildAt(0);
