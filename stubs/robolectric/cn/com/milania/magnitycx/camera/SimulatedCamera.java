@@ -110,7 +110,7 @@ public class SimulatedCamera {
         return streaming_;
     }
 
-    /** The codes of the commands sent so far that carry this code. */
+    /** The commands sent so far with this code. */
     public List<byte[]> commands(int code) {
         List<byte[]> found = new ArrayList<>();
         synchronized (commands) {
