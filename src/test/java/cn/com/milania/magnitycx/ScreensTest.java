@@ -2,6 +2,7 @@ package cn.com.milania.magnitycx;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class ScreensTest extends AppTest {
         Intent store = shadowOf(about).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         StoreActivity storeActivity = Robolectric.buildActivity(StoreActivity.class, store).setup().get();
-        WebView web = (WebView) ((android.view.ViewGroup) storeActivity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) storeActivity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://www.milania.com.cn", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -49,7 +50,7 @@ public class ScreensTest extends AppTest {
         assertEquals(AboutProductActivity.class.getName(), product.getComponent().getClassName());
         AboutProductActivity productActivity = Robolectric.buildActivity(AboutProductActivity.class, product).setup().get();
         assertEquals(support.getString(R.string.productType) + ": " + support.getString(R.string.unknownProductType),
-                ((TextView) ((android.view.ViewGroup) productActivity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+                ((TextView) ((ViewGroup) productActivity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
 
         support.findViewById(R.id.id_about).performClick();
         Host.idle();

@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DeviceController {
@@ -186,7 +187,7 @@ public class DeviceController {
         }
         int[] lut = paletteLut(palette_);
         double mean = (double) sum / temps_.length, var = 0;
-        java.util.Arrays.fill(state_.intHistTemperature, 0);
+        Arrays.fill(state_.intHistTemperature, 0);
         for (int i = 0; i < temps_.length; i++) {
             int index = span == 0 ? 0 : (int) ((long) (temps_[i] - lo) * 255 / span);
             argb_[i] = lut[Math.min(255, Math.max(0, index))];
