@@ -388,8 +388,8 @@ public class FragmentMainTop extends Fragment
                 case R.id.id_zoom: {
                     int ratio = MagApplication.magParameter.imageEX;
                     // Cycles imageEX 0 -> 1 -> 2 -> 0, shown as 1x, 2x and 4x. Passing true picks
-                    // the first resource, which is the new level's icon. Any other value leaves
-                    // imageEX unchanged but is still stored and sent.
+                    // the first resource, which is the new level's icon. From any other level
+                    // (8x or 16x chosen in settings) the button goes back to 1x.
                     if(ratio == 0) {
                         MagApplication.magParameter.imageEX = 1;
                         SharedPreferencesManager.putIntWithCommit("exMode", MagApplication.magParameter.imageEX);
@@ -397,7 +397,7 @@ public class FragmentMainTop extends Fragment
                     } else if(ratio == 1) {
                         MagApplication.magParameter.imageEX = 2;
                        exchangeLogo(btnZoom_, R.mipmap.zoom_4x, R.mipmap.zoom_2x, true);
-                    } else if(ratio== 2) {
+                    } else {
                         MagApplication.magParameter.imageEX = 0;
                         exchangeLogo(btnZoom_, R.mipmap.zoom_1x, R.mipmap.zoom_4x, true);
                     }

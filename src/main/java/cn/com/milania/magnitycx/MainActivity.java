@@ -200,8 +200,9 @@ public class MainActivity extends AppCompatActivity implements QueryDialogFragme
                 switch (permission) {
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                         // Logging may have failed before storage access was
-                        // granted, so retry the initialization now.
+                        // granted, so make the folders and retry the initialization now.
                         if (!mIsLoggingInitSucc) {
+                            MagApplication.magParameter.createDirs();
                             mIsLoggingInitSucc = Logging.init(Level.INFO);
 
                             if (mIsLoggingInitSucc)

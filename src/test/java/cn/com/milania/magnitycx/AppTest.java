@@ -44,7 +44,12 @@ public abstract class AppTest {
     /** Launches the app, plugs in a camera of this type and waits until frames reach the viewer. */
     protected MainActivity connected(int type) {
         launch();
-        newCamera(type).attach(app(), true);
+        return plugIn(newCamera(type));
+    }
+
+    /** Plugs the camera into the running app and waits until frames reach the viewer. */
+    protected MainActivity plugIn(SimulatedCamera camera) {
+        camera.attach(app(), true);
         assertTrue("streaming", Host.runUntil(DeviceController::isProcessImage, 20000));
         Host.createSurfaces(root());
         assertTrue("frames", Host.runUntil(DeviceController::isOutputDataReady, 5000));

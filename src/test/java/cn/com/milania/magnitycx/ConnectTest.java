@@ -2,16 +2,20 @@ package cn.com.milania.magnitycx;
 
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import cn.com.milania.magnitycx.camera.Host;
 import cn.com.milania.magnitycx.camera.SimulatedCamera;
 import cn.com.milania.magnitycx.sdk.DeviceController;
+import cn.com.milania.magnitycx.sdk.UsbCommunication;
+import cn.com.milania.magnitycx.sdk.UsbConnection;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -109,7 +113,7 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
-    public void ringingDisconnectsIdleReconnectsAndBackOrBackgroundDisconnect() {
+    public void ringingDisconnectsIdleReconnectsAndBackOrBackgroundDisconnect() throws InterruptedException {
         connected(1);
         Intent ringing = new Intent("android.intent.action.PHONE_STATE")
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
@@ -125,7 +129,15 @@ public class ConnectTest extends AppTest {
         controller.start().resume();
         assertTrue(Host.runUntil(camera::isStreaming, 20000));
 
+        // Back comes while a lifetime query (posted every 16 frames) is still queued.
+        Handler handler = ReflectionHelpers.getField(ReflectionHelpers.getField(UsbConnection.getInstance(), "usbComm_"), "handler_");
+        int query = ReflectionHelpers.getStaticField(UsbCommunication.class, "QUERY_DEVICE_LIFETIME");
+        for (long end = System.currentTimeMillis() + 5000; !handler.hasMessages(query) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        assertTrue(handler.hasMessages(query));
         activity.onBackPressed();
+        Host.idle();
         assertFalse(camera.isStreaming());
         assertFalse(DeviceController.isProcessImage());
     }

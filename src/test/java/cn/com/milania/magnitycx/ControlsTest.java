@@ -101,6 +101,10 @@ public class ControlsTest extends AppTest {
             assertEquals(expected, SharedPreferencesManager.getInt("exMode", -1));
             assertEquals(expected, DeviceController.getEX());
         }
+        MagApplication.magParameter.imageEX = 3; // 8x, chosen in settings
+        view(R.id.id_zoom).performClick();
+        assertEquals(0, SharedPreferencesManager.getInt("exMode", -1));
+        assertEquals(0, DeviceController.getEX());
 
         view(R.id.id_laser).performClick();
         Host.idle();

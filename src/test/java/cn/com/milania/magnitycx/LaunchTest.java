@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import cn.com.milania.magnitycx.sdk.DeviceController;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -50,5 +51,24 @@ public class LaunchTest extends AppTest {
         File[] logs = new File(cx, "log").listFiles();
         assertEquals(1, logs.length);
         assertTrue(logs[0].getName().endsWith(".log") && logs[0].length() > 0);
+    }
+
+    @Test
+    public void storageGrantedAfterLaunchMakesTheFoldersOpensTheLogAndPhotosSave() {
+        // As when storage could not be written while the app started: no folders, no paths.
+        MagParameter parameter = MagApplication.magParameter;
+        parameter.logDir = parameter.caliDir = parameter.mediaDir = parameter.otherDir = "";
+        File cx = new File(Environment.getExternalStorageDirectory(), "milania/Cx");
+        for (String dir : new String[]{"log", "others", "media"}) assertTrue(new File(cx, dir).delete());
+        launch();
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        File[] logs = new File(cx, "log").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].length() > 0);
+
+        plugIn(newCamera(2));
+        view(R.id.id_capture).performClick();
+        assertEquals(1, new File(cx, "media").list((dir, name) -> name.endsWith(".jpg")).length);
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.com.milania.magnitycx.camera.Host;
+import cn.com.milania.magnitycx.camera.ShadowBitmapSurfaceView;
 import cn.com.milania.magnitycx.camera.SimulatedCamera;
 import cn.com.milania.magnitycx.sdk.DeviceController;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
@@ -14,6 +15,7 @@ import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -106,23 +108,55 @@ public class SettingsTest extends AppTest {
         assertEquals(105, last.getInt(8));
         assertEquals(nuc + 2, camera.commands(SimulatedCamera.P2D_SET_NUC).size());
 
-        choose(R.id.id_setting_item_imageEX, "dialogOptionImageEx", 0);
-        Host.runFor(300);
-        Bitmap before = activity.getFragmentMainCenter().getImageViewer().onCapture().copy(Bitmap.Config.ARGB_8888, false);
-        settings.get().findViewById(R.id.id_setting_item_imageHorflip).performClick();
-        assertEquals(1, SharedPreferencesManager.getInt("flipMode", 0));
-        Host.runFor(300);
-        Bitmap after = activity.getFragmentMainCenter().getImageViewer().onCapture();
-        int x = camera.width / 5, y = camera.height * 4 / 5;
-        assertTrue(CaptureTest.brightness(before, x, y, camera.height) < 60);
-        assertTrue("the cold spot moved", CaptureTest.brightness(after, x, y, camera.height) > 150);
-        assertTrue(CaptureTest.brightness(after, camera.width - 1 - x, y, camera.height) < 60);
-
         settings.get().findViewById(R.id.id_setting_item_aboutProduct).performClick();
         assertEquals(AboutProductActivity.class.getName(),
                 shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
         settings.get().findViewById(R.id.id_setting_item_aboutAbout).performClick();
         assertEquals(AboutAboutActivity.class.getName(),
                 shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChosenEmissivityIsAppliedAgainWhenTheC3pIsReplugged() {
+        connected(2);
+        openSettings();
+        choose(R.id.id_setting_item_emissivity, "dialogOptionEmissivity", 2);
+        assertEquals(80, SharedPreferencesManager.getInt("emissivity", 100));
+        camera.detach(app());
+        assertTrue(Host.runUntil(() -> view(R.id.id_layoutDevUnconn).isShown(), 5000));
+        plugIn(newCamera(2));
+        // The 60 degree spot at emissivity 80 in a 20 degree room: ((333.15^4 - 0.2 * 293.15^4) / 0.8)^(1/4) K
+        assertTrue(Host.runUntil(() -> Math.abs(DeviceController.getState().intMaxTemperature - 68040) < 100, 3000));
+    }
+
+    @Test
+    public void horizontalFlipInPortraitMirrorsThePictureLeftToRightAndTheLaserMarkWithIt() {
+        launch();
+        int x = 32, y = 96; // the cold spot's centre, where the laser points
+        newCamera(2).laserPos = (y << 16) | x;
+        plugIn(camera);
+        activity.onQueryResult(1); // laser on, as after its confirm dialog
+        openSettings();
+        ImageViewer viewer = activity.getFragmentMainCenter().getImageViewer();
+        Bitmap before = viewer.onCapture().copy(Bitmap.Config.ARGB_8888, false);
+        settings.get().findViewById(R.id.id_setting_item_imageHorflip).performClick();
+        assertEquals(1, SharedPreferencesManager.getInt("flipMode", 0));
+        Host.runFor(300);
+        Bitmap after = viewer.onCapture();
+        assertTrue(CaptureTest.brightness(before, x, y, camera.height) < 60);
+        assertTrue("the cold spot moved", CaptureTest.brightness(after, x, y, camera.height) > 150);
+        int mirroredY = camera.height - 1 - y;
+        assertTrue("mirrored left to right", CaptureTest.brightness(after, x, mirroredY, camera.height) < 60);
+
+        // On screen the laser mark is drawn at the mirrored spot, and the cold spot shows around it.
+        Bitmap screen = ((ShadowBitmapSurfaceView.BitmapSurfaceHolder) viewer.getHolder()).getSurfaceBitmap();
+        int dx = ReflectionHelpers.getField(viewer, "dx_"), dy = ReflectionHelpers.getField(viewer, "dy_");
+        int w = ReflectionHelpers.getField(viewer, "width_"), h = ReflectionHelpers.getField(viewer, "height_");
+        int sx = dx + (2 * (camera.height - 1 - mirroredY) + 1) * w / (2 * camera.height), sy = dy + (2 * x + 1) * h / (2 * camera.width);
+        assertEquals(0xFFFF1744, screen.getPixel(sx, sy));
+        for (int side : new int[]{-12, 12}) {
+            int p = screen.getPixel(sx + side, sy);
+            assertTrue("cold beside the mark", ((p >> 16) & 0xFF) + ((p >> 8) & 0xFF) + (p & 0xFF) < 60);
+        }
     }
 }

@@ -5,9 +5,10 @@
 //    camera stand-in in stubs/robolectric makes its frames by the same rule.
 //  - Emissivity e (percent) with environment temperature Te, in kelvin:
 //    Tobject^4 = (Tmeasured^4 - (1 - e) * Te^4) / e.
-//  - Then the flip (ExtPara.dwFlip: 1 horizontal, 2 vertical) and the EX zoom (level 0..4 = 1x..16x
-//    about a centre), then the palette stretched between the frame's min and max (widened to the
-//    auto-enlarge range when narrower).
+//  - Then the EX zoom (level 0..4 = 1x..16x about a centre) and the flip (ExtPara.dwFlip: 1
+//    horizontal, 2 vertical, on the client axes, so the picture is mirrored as it is shown), then
+//    the palette stretched between the frame's min and max (widened to the auto-enlarge range when
+//    narrower).
 //  - Temperatures and positions handed out are in client coordinates: the processed frame turned by
 //    the preview orientation, as ImageViewer draws it. Screen coordinates span a w*h rectangle.
 // MP4 recording is handed on to jcodec.
@@ -159,10 +160,14 @@ public class DeviceController {
         return rawToTemp_[raw];
     }
 
-    /** Temperatures with flip and zoom, then colours, then the state; all in sensor orientation. */
+    /**
+     * Temperatures with zoom and flip, then colours, then the state; all in sensor orientation. A
+     * turn by 90 or 270 degrees puts the client's x on the sensor's y, so the flips swap axes.
+     */
     private static void process() {
         int w = width_, h = height_, f = 1 << exLevel_;
-        boolean hor = (ext_.dwFlip & 1) != 0, ver = (ext_.dwFlip & 2) != 0;
+        boolean turned = orientation_ == 90 || orientation_ == 270;
+        boolean hor = (ext_.dwFlip & (turned ? 2 : 1)) != 0, ver = (ext_.dwFlip & (turned ? 1 : 2)) != 0;
         for (int y = 0; y < h; y++) {
             int uy = ver ? h - 1 - y : y;
             int sy = Math.min(h - 1, Math.max(0, Math.floorDiv(uy - h / 2, f) + exY_));

@@ -240,9 +240,9 @@ public class MagParameter {
     }
 
     /**
-     * 创建文件夹
+     * 创建文件夹; MainActivity calls it again once storage access is granted.
      */
-    private void createDirs() {
+    public void createDirs() {
         // If external storage is not mounted, nothing is created and all four paths remain "".
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 

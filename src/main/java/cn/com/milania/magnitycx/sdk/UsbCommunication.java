@@ -815,6 +815,10 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
         } else if (para1.devType == DEV_TYPE_C3P) {
             MagApplication.magParameter.isShowMovingCross = false;
             MagApplication.magParameter.isTraceMaxMin = true; // trace max temp
+
+            DeviceController.Lock();
+            DeviceController.setEmissivity(MagApplication.magParameter.emissivity, 20000);
+            DeviceController.Unlock();
         }
 
         // These are the same values setFrameRate sends, also stored in basePara1.
@@ -883,6 +887,9 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
         MagApplication.magParameter.isLaserOn = false;
 
         stopTransfer();
+        // The receiver thread has stopped, so no lifetime query is posted any more; a queued one
+        // would use the connection closed below.
+        handler_.removeMessages(QUERY_DEVICE_LIFETIME);
 
         conn_ = null;
 
