@@ -915,7 +915,7 @@ public class ImageViewer extends SurfaceView
         // than the drawn string.
         paint.getTextBounds(hms + "8", 0, hms.length() + 1, rect);
         // The baseline sits 20 px above the bottom of the image.
-        canvas.drawText(hms, (getWidth() - rect.width()) / 2 + dx, dy + height - 20, paint);
+        canvas.drawText(hms, (width - rect.width()) / 2 + dx, dy + height - 20, paint);
 
         // restore parameters
         paint.setTextSize(oldFontSize);

@@ -9,12 +9,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import cn.com.milania.magnitycx.camera.Host;
+import cn.com.milania.magnitycx.camera.ShadowBitmapSurfaceView;
 import cn.com.milania.magnitycx.camera.SimulatedCamera;
 import cn.com.milania.magnitycx.sdk.DeviceController;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import cn.com.milania.magnitycx.sdk.VisibleCamera;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +63,47 @@ public class ControlsTest extends AppTest {
         assertEquals(1, SharedPreferencesManager.getInt("modeSelection", 0));
         view(R.id.id_photo).performClick();
         assertEquals(0, SharedPreferencesManager.getInt("modeSelection", 1));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheBarsAreSideColumnsAVerticalFlingSwitchesModeAndTheRecordingTimeIsCentred() {
+        connected(2);
+        View top = view(R.id.fragment_container_main_top), centre = view(R.id.fragment_container_main_center);
+        View bottom = view(R.id.fragment_container_main_bottom);
+        assertEquals(0, top.getLeft());
+        assertEquals(top.getRight(), centre.getLeft());
+        assertEquals(centre.getRight(), bottom.getLeft());
+        assertEquals(centre.getHeight(), top.getHeight());
+        assertEquals(centre.getHeight(), bottom.getHeight());
+        assertTrue(view(R.id.id_mode).getBottom() <= view(R.id.id_more).getTop());
+
+        drag(null, 200, 20, 200, 300, 60);
+        assertEquals(1, SharedPreferencesManager.getInt("modeSelection", 0));
+        Host.runFor(500);
+        View selection = view(R.id.id_selection);
+        for (int id : new int[]{R.id.id_photo, R.id.id_record}) {
+            View label = view(id);
+            assertTrue("label inside the bar", label.getY() >= 0 && label.getY() + label.getHeight() <= selection.getHeight());
+        }
+        assertTrue(view(R.id.id_record).getY() < view(R.id.id_photo).getY());
+
+        view(R.id.id_capture).performClick();
+        Host.runFor(500);
+        ImageViewer viewer = activity.getFragmentMainCenter().getImageViewer();
+        Bitmap screen = ((ShadowBitmapSurfaceView.BitmapSurfaceHolder) viewer.getHolder()).getSurfaceBitmap();
+        int left = screen.getWidth(), right = -1;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                if (screen.getPixel(x, y) == 0xFFFF3B30) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        int dx = ReflectionHelpers.getField(viewer, "dx_"), width = ReflectionHelpers.getField(viewer, "width_");
+        assertTrue(dx > 0);
+        assertEquals("recording time centred on the image", dx + width / 2, (left + right) / 2, 10);
     }
 
     @Test
