@@ -39,6 +39,13 @@ public class CaptureTest extends AppTest {
         return ((p >> 16) & 0xFF) + ((p >> 8) & 0xFF) + (p & 0xFF);
     }
 
+    /** Whether two colours differ by at most 60 over their three channels, as lossy video allows. */
+    static boolean near(int rgb, int pixel) {
+        int diff = 0;
+        for (int shift = 0; shift <= 16; shift += 8) diff += Math.abs(((rgb >> shift) & 0xFF) - ((pixel >> shift) & 0xFF));
+        return diff <= 60;
+    }
+
     @Test
     public void framesShowTheirTemperaturesAndPhotoCaptureSavesJpegDataThumbnailAndFlash() {
         connected(2);
@@ -70,6 +77,8 @@ public class CaptureTest extends AppTest {
     @Test
     public void recordingMakesAnMp4WithTheUiLockedAndADisconnectStopsIt() throws Exception {
         connected(1);
+        Bitmap shown = activity.getFragmentMainCenter().getImageViewer().onCapture();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         view(R.id.id_record).performClick();
         view(R.id.id_capture).performClick();
         assertTrue(DeviceController.isRecording());
@@ -85,6 +94,8 @@ public class CaptureTest extends AppTest {
         assertFalse(DeviceController.isRecording());
         assertEquals(View.VISIBLE, view(R.id.id_mode).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageButton) view(R.id.id_browse)).getDrawable()).getBitmap();
+        assertTrue("the thumbnail shows the video", near(centre, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
 
         File[] videos = media(".mp4");
         assertEquals(1, videos.length);

@@ -17,7 +17,6 @@ import cn.com.milania.magnitycx.sdk.VisibleCamera;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -210,7 +209,6 @@ public class ControlsTest extends AppTest {
 
     @Test
     public void visibleCameraWindowPreviewsIsSizedAndKeepsItsPosition() {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         MagApplication.magParameter.dispMode = 0;
         connected(2);
         ImageViewerVisible visible = (ImageViewerVisible) view(R.id.id_imgViewerVisible);

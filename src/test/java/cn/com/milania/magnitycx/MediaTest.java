@@ -12,10 +12,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.milania.magnitycx.camera.Host;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,15 +40,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MediaTest extends AppTest {
+    private static final int ORANGE = 0xFF8000;
     private File dir;
 
     private File file(String name, long age) throws IOException {
         File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        if (name.endsWith(".mp4")) {
+            // Two seconds of an orange picture, 480 x 640 as the app records.
+            try (SeekableByteChannel out = NIOUtils.writableChannel(f)) {
+                SequenceEncoder encoder = SequenceEncoder.createWithFps(out, Rational.R(5, 1));
+                Picture orange = Picture.create(480, 640, ColorSpace.RGB);
+                byte[] rgb = orange.getPlaneData(0);
+                for (int i = 0; i < rgb.length; i += 3) {
+                    rgb[i] = (byte) ((ORANGE >> 16) - 128);
+                    rgb[i + 1] = (byte) (((ORANGE >> 8) & 0xFF) - 128);
+                    rgb[i + 2] = (byte) ((ORANGE & 0xFF) - 128);
+                }
+                for (int i = 0; i < 10; i++) encoder.encodeNativeFrame(orange);
+                encoder.finish();
+            }
+        } else try (FileOutputStream out = new FileOutputStream(f)) {
             if (name.endsWith(".jpg")) {
                 Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             } else {
-                out.write(new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+                out.write(new byte[]{'D', 'D', 'T', '1'});
             }
         }
         f.setLastModified(System.currentTimeMillis() - age);
@@ -106,6 +128,14 @@ public class MediaTest extends AppTest {
         assertFalse(new File(dir, "C3P3.ddt").exists());
         assertTrue(new File(dir, "C3P1.ddt").exists());
         assertEquals("Media 1/2", media.getTitle().toString());
+        media.findViewById(R.id.id_btn_meida_info).performClick();
+        Host.idle();
+        info = (DialogFragment) media.getSupportFragmentManager().findFragmentByTag("dialogFragmentMediaInfo");
+        rows = info.getDialog().findViewById(R.id.id_media_info_name).getRootView();
+        assertEquals("C32.mp4", right(rows, R.id.id_media_info_name));
+        assertEquals("00:00:02", right(rows, R.id.id_media_info_duration));
+        assertEquals("480 x 640", right(rows, R.id.id_media_info_resolution));
+        info.dismiss();
 
         ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
         shadowOf(media.getPackageManager()).addActivityIfNotPresent(player);
@@ -149,6 +179,11 @@ public class MediaTest extends AppTest {
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.id_photo_video).getVisibility());
         assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.id_photo_video).getVisibility());
+        ImageView video = grid.getChildAt(1).findViewById(R.id.id_wallphoto);
+        assertTrue("the video's cell shows its frame", Host.runUntil(() -> {
+            Bitmap cell = ((BitmapDrawable) video.getDrawable()).getBitmap();
+            return CaptureTest.near(ORANGE, cell.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
+        }, 5000));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         assertTrue(media.findViewById(R.id.id_media_menu).isShown());

@@ -1,8 +1,10 @@
-// STAND-IN for the Android host's part that Robolectric leaves out: it launches MainActivity as
-// Android would, gives the app's SurfaceViews their surface callbacks, and runs the main looper
-// while the camera's threads work. Used by Start and by the tests.
+// STAND-IN for the Android host's part that Robolectric leaves out: it gives the phone its back
+// camera, launches MainActivity as Android would, gives the app's SurfaceViews their surface
+// callbacks, and runs the main looper while the camera's threads work. Used by Start and by the
+// tests.
 package cn.com.milania.magnitycx.camera;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -13,6 +15,7 @@ import cn.com.milania.magnitycx.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
@@ -26,6 +29,8 @@ public class Host {
     private static final Set<SurfaceView> created = new HashSet<>();
 
     public static ActivityController<MainActivity> launchMain() {
+        // Robolectric's camera shadow starts with no camera; a phone has a back one.
+        if (Camera.getNumberOfCameras() == 0) ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
