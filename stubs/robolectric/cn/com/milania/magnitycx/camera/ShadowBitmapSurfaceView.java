@@ -1,6 +1,6 @@
 // STAND-IN for the host's display: a Robolectric shadow of SurfaceView, registered in
 // robolectric.properties, whose holder draws into a bitmap of the view's size, as a phone's
-// surface would, where Robolectric's own holder hands out no canvas.
+// surface would, where Robolectric's own holder hands out no canvas; each post keeps a copy.
 package cn.com.milania.magnitycx.camera;
 
 import android.graphics.Bitmap;
@@ -27,11 +27,16 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
     }
 
     public class BitmapSurfaceHolder extends FakeSurfaceHolder {
-        private Bitmap surface;
+        private Bitmap surface, posted;
 
         /** What was last posted to the screen. */
         public synchronized Bitmap getSurfaceBitmap() {
-            return surface;
+            return posted;
+        }
+
+        @Override
+        public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            posted = surface.copy(Bitmap.Config.ARGB_8888, false);
         }
 
         @Override
