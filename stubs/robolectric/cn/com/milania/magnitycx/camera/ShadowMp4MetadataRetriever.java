@@ -27,31 +27,33 @@ import java.io.IOException;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMp4MetadataRetriever extends ShadowMediaMetadataRetriever {
-    private String path_;
+    private String path_, width_, height_, duration_;
 
+    /** Reads the video's size and duration once; a file jcodec cannot read has none. */
     @Implementation
     @Override
     protected void setDataSource(String path) {
         super.setDataSource(path);
         path_ = path;
+        width_ = height_ = duration_ = null;
+        try (SeekableByteChannel in = NIOUtils.readableChannel(new File(path))) {
+            DemuxerTrackMeta meta = MP4Demuxer.createMP4Demuxer(in).getVideoTrack().getMeta();
+            org.jcodec.common.model.Size size = meta.getVideoCodecMeta().getSize();
+            width_ = String.valueOf(size.getWidth());
+            height_ = String.valueOf(size.getHeight());
+            duration_ = String.valueOf(Math.round(meta.getTotalDuration() * 1000));
+        } catch (IOException | RuntimeException ignored) {
+        }
     }
 
     @Implementation
     @Override
     protected String extractMetadata(int key) {
-        if (key != MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH && key != MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-                && key != MediaMetadataRetriever.METADATA_KEY_DURATION) {
-            return super.extractMetadata(key);
-        }
-        try (SeekableByteChannel in = NIOUtils.readableChannel(new File(path_))) {
-            DemuxerTrackMeta meta = MP4Demuxer.createMP4Demuxer(in).getVideoTrack().getMeta();
-            if (key == MediaMetadataRetriever.METADATA_KEY_DURATION) {
-                return String.valueOf(Math.round(meta.getTotalDuration() * 1000));
-            }
-            org.jcodec.common.model.Size size = meta.getVideoCodecMeta().getSize();
-            return String.valueOf(key == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH ? size.getWidth() : size.getHeight());
-        } catch (IOException | RuntimeException e) {
-            return null;
+        switch (key) {
+            case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH: return width_;
+            case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT: return height_;
+            case MediaMetadataRetriever.METADATA_KEY_DURATION: return duration_;
+            default: return super.extractMetadata(key);
         }
     }
 
