@@ -35,7 +35,11 @@ public class CaptureTest extends AppTest {
     /** Brightness of the captured pixel at the screen point of a sensor point (90 degree preview). */
     static int brightness(Bitmap bitmap, int sensorX, int sensorY, int fpaHeight) {
         int scale = bitmap.getWidth() / fpaHeight;
-        int p = bitmap.getPixel((fpaHeight - 1 - sensorY) * scale + scale / 2, sensorX * scale + scale / 2);
+        return brightness(bitmap.getPixel((fpaHeight - 1 - sensorY) * scale + scale / 2, sensorX * scale + scale / 2));
+    }
+
+    /** The sum of a pixel's red, green and blue. */
+    static int brightness(int p) {
         return ((p >> 16) & 0xFF) + ((p >> 8) & 0xFF) + (p & 0xFF);
     }
 

@@ -155,8 +155,7 @@ public class SettingsTest extends AppTest {
         int sx = dx + (2 * (camera.height - 1 - mirroredY) + 1) * w / (2 * camera.height), sy = dy + (2 * x + 1) * h / (2 * camera.width);
         assertEquals(0xFFFF1744, screen.getPixel(sx, sy));
         for (int side : new int[]{-12, 12}) {
-            int p = screen.getPixel(sx + side, sy);
-            assertTrue("cold beside the mark", ((p >> 16) & 0xFF) + ((p >> 8) & 0xFF) + (p & 0xFF) < 60);
+            assertTrue("cold beside the mark", CaptureTest.brightness(screen.getPixel(sx + side, sy)) < 60);
         }
     }
 }
