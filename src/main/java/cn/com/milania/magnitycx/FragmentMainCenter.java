@@ -379,6 +379,8 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
             // The name is mediaDir, a separator, the device prefix, a 17-digit timestamp from year
             // to milliseconds, then .jpg. A devType with no case gives an empty prefix.
             String fileName = MagApplication.magParameter.mediaDir + File.separator + prefix +sdf.format(new Date())  + ".jpg";
+            // A hidden or non-capturing viewer leaves it null, so no earlier capture is saved again.
+            bmpCaptured_ = null;
             if(imgViewer_ instanceof DelegateCapture
                     && imgViewer_.getVisibility() == View.VISIBLE)
             {
@@ -413,6 +415,11 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
                 catch (Exception e)
                 {
                     Logging.error("Capture photo fail ("+e.getMessage()+")");
+                    try {
+                        if (fos != null)
+                            fos.close();
+                    } catch (Exception e1) {
+                    }
                     // A write error returns false before the bottom fragment is notified or the
                     // animation plays.
                     return bRet;

@@ -130,6 +130,9 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
         // list instance.
         updateFileList();
 
+        // A recreated view replaces the adapter, whose loading tasks hold the old grid.
+        if (mediaGridViewAdapter_ != null)
+            mediaGridViewAdapter_.cancelAllTasks();
         mediaGridViewAdapter_ = new MediaGridViewAdapter(getActivity(), gridView_, fileNames_, mapSelStatus_);
         mediaGridViewAdapter_.setMode(mode_);
         gridView_.setAdapter(mediaGridViewAdapter_);
@@ -355,6 +358,7 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
      */
     private void socialShare() {
         boolean bVideo = false;
+        boolean bImage = false;
         String stExtraStream = Intent.EXTRA_STREAM;
         Uri uri = null;
 
@@ -375,6 +379,7 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
                         // getUriForFile throws.
                         uri = FileProvider.getUriForFile(getContext(), "cn.com.milania.magnitycx.fileprovider", file);
                         lst.add(uri);
+                        bImage = true;
                     }
                     else if (iType == 1) { // 视频
                         uri = FileProvider.getUriForFile(getContext(), "cn.com.milania.magnitycx.fileprovider", file);
@@ -406,7 +411,8 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
             return;
         }
 
-        sendIntent.setType(bVideo? "video/*" : "image/*");
+        // Photos and videos together are shared under the common type.
+        sendIntent.setType(bVideo? (bImage? "*/*" : "video/*") : "image/*");
         // Receiving apps need this grant to read the content URIs.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.mediaSocialShare)));

@@ -245,11 +245,14 @@ public class ImageViewer extends SurfaceView
                 }
 
                 // The recording frame is drawn with the VGA paints into cachedbmp_, independent of
-                // the live surface, and then handed to the recorder.
+                // the live surface, and then handed to the recorder. onCapture draws there too, so
+                // both hold matrixVGA_'s lock.
                 if (DeviceController.isRecording()) {
-                    drawImage(cachedCanvas_, paintVGA_, paintROIVGA_, matrixVGA_, 0, 0,
+                    synchronized (matrixVGA_) {
+                        drawImage(cachedCanvas_, paintVGA_, paintROIVGA_, matrixVGA_, 0, 0,
                                 cachedbmp_.getWidth(), cachedbmp_.getHeight(), osdParam);
-                    DeviceController.doRecording(cachedbmp_);
+                        DeviceController.doRecording(cachedbmp_);
+                    }
                 }
             }
 
@@ -597,11 +600,13 @@ public class ImageViewer extends SurfaceView
         DeviceController.Lock();
         updateUiTemps(fpaWidth_, fpaHeight_);
         DeviceController.Unlock();
-        drawImage(cachedCanvas_, paintVGA_, paintROIVGA_, matrixVGA_, 0, 0,
-                   cachedbmp_.getWidth(), cachedbmp_.getHeight(), osdParam);
-        // Returns the shared cache bitmap itself. The recording thread redraws it and
+        // Returns a copy, as the recording thread redraws the shared cache bitmap and
         // surfaceDestroyed recycles it.
-        return cachedbmp_;
+        synchronized (matrixVGA_) {
+            drawImage(cachedCanvas_, paintVGA_, paintROIVGA_, matrixVGA_, 0, 0,
+                    cachedbmp_.getWidth(), cachedbmp_.getHeight(), osdParam);
+            return cachedbmp_.copy(Bitmap.Config.ARGB_8888, false);
+        }
     }
 
     @Override
@@ -1278,6 +1283,8 @@ public class ImageViewer extends SurfaceView
         for (int i = ticks.length - 1; i != -1; --i) {
             sum = (int) (sum + ticks[i]);
         }
+        if (sum == 0) // no render intervals recorded yet
+            return 0;
         // Averages the last 20 render intervals. For example, 20 intervals of 50 ms sum to 1000,
         // giving 20 fps.
         return 1000 * ticks_.length / sum;

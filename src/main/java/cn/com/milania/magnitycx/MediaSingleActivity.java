@@ -279,6 +279,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                 }
 
                 strLength = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mediaMetadataRetriever.release();
                 if (strLength != null) {
                     // A duration that does not parse as an int is caught below, and strLength
                     // keeps the raw millisecond string.
@@ -392,6 +393,8 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                     {
                         viewPager_.setCurrentItem(currentIndex_);
                     }
+                    // The new adapter starts at page 0, so keeping index 0 selects no page.
+                    isVideo_ = (MagApplication.globalFunc.guessMediaTypeBySuffix(fileNames_.get(currentIndex_)) == 1);
                     showInfoWhenFileNotExist();
                     setTitle(getResources().getString(R.string.mediaHouse) + " " + Integer.toString(currentIndex_ + 1) + "/" + fileNames_.size());
                 }

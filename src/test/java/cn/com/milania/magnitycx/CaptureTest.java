@@ -61,6 +61,15 @@ public class CaptureTest extends AppTest {
         assertEquals(60000, state.intMaxTemperature);
         assertEquals(5000, state.intMinTemperature, 100);
 
+        // The frame rate overlay is switched on before any render interval is recorded.
+        Host.runFor(1000);
+        ReflectionHelpers.setStaticField(ImageViewer.class, "ticks_", new long[20]);
+        MagApplication.isShowFps = true;
+        try {
+            view(R.id.id_capture).performClick();
+        } finally {
+            MagApplication.isShowFps = false;
+        }
         for (int i = 0; i < 3; i++) {
             Host.runFor(100);
             view(R.id.id_capture).performClick();
@@ -76,6 +85,11 @@ public class CaptureTest extends AppTest {
         assertTrue(brightness(photo, camera.width - 5, 5, camera.height) > 150);
         assertTrue(((ImageButton) view(R.id.id_browse)).getDrawable() instanceof BitmapDrawable);
         assertNotNull(view(R.id.id_imgViewAnim).getAnimation());
+
+        camera.detach(app());
+        assertTrue(Host.runUntil(() -> view(R.id.id_layoutDevUnconn).isShown(), 5000));
+        assertFalse("no viewer, no photo", activity.getFragmentMainCenter().capturePhoto());
+        assertEquals(photos.length, media(".jpg").length);
     }
 
     @Test

@@ -128,6 +128,8 @@ public class MediaTest extends AppTest {
         assertFalse(new File(dir, "C3P3.ddt").exists());
         assertTrue(new File(dir, "C3P1.ddt").exists());
         assertEquals("Media 1/2", media.getTitle().toString());
+        media.findViewById(R.id.id_btn_social_share).performClick();
+        assertEquals("video/*", shadowOf(media).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         media.findViewById(R.id.id_btn_meida_info).performClick();
         Host.idle();
         info = (DialogFragment) media.getSupportFragmentManager().findFragmentByTag("dialogFragmentMediaInfo");
@@ -202,7 +204,7 @@ public class MediaTest extends AppTest {
         Intent chooser = shadowOf(media).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals("video/*", share.getType());
+        assertEquals("*/*", share.getType());
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(3, uris.size());
 
