@@ -84,10 +84,11 @@ public class ConnectTest extends AppTest {
     @Test
     public void malformedParameterReplyAndUnknownTypeAreRefused() {
         launch();
-        newCamera(2).parameter1Override = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN).putInt(1538635099).array();
+        newCamera(2).parameter1Override = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN).putInt(1538635099).putInt(camera.serialNumber).array();
         camera.attach(app(), true);
         Host.runFor(1500);
         assertTrue(camera.commands(SimulatedCamera.P2D_GET_PARAMETER1).size() > 0);
+        assertEquals("a short reply is dropped", 0, MagApplication.magParameter.basePara1.serialNumber);
         assertEquals(0, camera.commands(SimulatedCamera.P2D_GET_PARAMETER2).size());
         assertTrue(view(R.id.id_layoutDevUnconn).isShown());
         camera.detach(app());

@@ -1,8 +1,13 @@
 package cn.com.milania.magnitycx;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,9 +19,11 @@ import cn.com.milania.magnitycx.camera.SimulatedCamera;
 import cn.com.milania.magnitycx.sdk.DeviceController;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import cn.com.milania.magnitycx.sdk.VisibleCamera;
+import cn.com.milania.magnitycx.sdk.VisibleCameraHelper;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -229,5 +236,19 @@ public class ControlsTest extends AppTest {
         assertTrue(shadowOf(opened).isReleased());
         assertEquals(movedLeft, SharedPreferencesManager.getInt("visWndLeftMargin", -1));
         assertEquals(movedTop, SharedPreferencesManager.getInt("visWndTopMargin", -1));
+
+        // A photo query that finds no row reads as no rotation.
+        ShadowContentResolver.registerProviderInternal("photos", new NoPhotos());
+        assertEquals(0, VisibleCameraHelper.getInstance().getOrientation(app(), Uri.parse("content://photos/1")));
+    }
+
+    /** A photo provider whose queries find no row. */
+    public static class NoPhotos extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.milania.magnitycx.camera.Host;
+import cn.com.milania.magnitycx.sdk.AsyncLoadImage;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +167,30 @@ public class MediaTest extends AppTest {
         assertEquals("video/*", play.getType());
         assertTrue(play.getData().getPath().endsWith("C32.mp4"));
         single.pause().stop().destroy();
+    }
+
+    @Test
+    public void imageLoaderRunsEveryTaskAndExits() throws InterruptedException {
+        List<Object> done = new ArrayList<>();
+        AsyncLoadImage loader = new AsyncLoadImage(dir.getPath(), 2, new AsyncLoadImage.DelegateExecute() {
+            @Override
+            public Object onBackToDo(Object task) {
+                return new File(dir, (String) task).length();
+            }
+
+            @Override
+            public void onExecuteFinished(Object param) {
+                done.add(param);
+            }
+        });
+        loader.add("C3P1.ddt");
+        loader.add("C3P3.ddt");
+        assertTrue("both tasks reported", Host.runUntil(() -> done.size() == 2, 3000));
+        assertEquals(Arrays.asList(4L, 4L), done);
+        Thread exit = new Thread(loader::exit);
+        exit.start();
+        exit.join(3000);
+        assertFalse("exit returns", exit.isAlive());
     }
 
     private static String right(View rows, int row) {

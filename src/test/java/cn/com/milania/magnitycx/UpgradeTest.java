@@ -29,8 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The upgrade job against the stand-in server's files, served on the loopback port of R.string.remote_url. */
 public class UpgradeTest extends AppTest {
     private HttpServer server;
+    private boolean chunked;
 
-    /** Serves versionList at /version.json and the stand-in APK, cut short when truncate is set. */
+    /**
+     * Serves versionList at /version.json and the stand-in APK, cut short when truncate is set and
+     * chunked with no length when chunked is set.
+     */
     private void serve(byte[] versionList, boolean truncate) throws IOException {
         byte[] apk = Files.readAllBytes(Paths.get("stubs/upgrade-server/MAG-Cx.1.0.1.apk"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
@@ -40,7 +44,7 @@ public class UpgradeTest extends AppTest {
             exchange.close();
         });
         server.createContext("/MAG-Cx.1.0.1.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
+            exchange.sendResponseHeaders(200, chunked ? 0 : apk.length);
             OutputStream body = exchange.getResponseBody();
             body.write(apk, 0, truncate ? apk.length / 2 : apk.length);
             body.flush();
@@ -65,6 +69,16 @@ public class UpgradeTest extends AppTest {
 
     @Test
     public void newerVersionDownloadsAndGoesToTheInstaller() throws IOException {
+        downloadsAndGoesToTheInstaller();
+    }
+
+    @Test
+    public void aDownloadWithNoLengthIsCompleteAtItsEnd() throws IOException {
+        chunked = true;
+        downloadsAndGoesToTheInstaller();
+    }
+
+    private void downloadsAndGoesToTheInstaller() throws IOException {
         serve(standInList(), false);
         launch();
         AlertDialog dialog = upgradeDialog();

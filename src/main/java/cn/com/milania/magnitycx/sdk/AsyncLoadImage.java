@@ -25,15 +25,16 @@ public class AsyncLoadImage {
         receiver_ = receiver;
         imageDir_ = imageDir;
         maxTaskLen = Integer.MAX_VALUE;
+        // The workers use these from their first turn, and run only while running_ is set.
+        wcObj_ = new WaitCondition();
+        taskList_ = new ArrayList<>();
+        running_ = true;
 
         threads_ = new ImageLoaderThread[maxThreadNum];
         for (int i = 0; i < threads_.length; i++) {
             threads_[i] = new ImageLoaderThread(i);
             threads_[i].start();
         }
-
-        wcObj_ = new WaitCondition();
-        taskList_ = new ArrayList<>();
 
         handlers_ = new Handler[maxThreadNum];
         for (int i = 0; i < handlers_.length; i++) {
@@ -130,9 +131,9 @@ public class AsyncLoadImage {
                         } catch (InterruptedException e) {
                         }
                     }
-                    // The first worker to wake clears the flag; with an empty list it returns to
-                    // the top of the outer loop.
-                    wcObj_.notified = false;
+                    // The flag stays set while tasks remain for other workers or exit is under
+                    // way; with an empty list the worker returns to the top of the outer loop.
+                    wcObj_.notified = !running_ || taskList_.size() > 1;
 
                     if (taskList_.size() > 0) {
                         task = taskList_.get(0);

@@ -20,7 +20,7 @@ public class LruCacheManager {
     /**
      * Created and sized on the first call.
      */
-    public static LruCacheManager getInstance() {
+    public static synchronized LruCacheManager getInstance() {
         if (instance_ == null) {
             instance_ = new LruCacheManager();
             instance_.init();

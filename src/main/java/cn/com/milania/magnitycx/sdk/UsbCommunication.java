@@ -18,6 +18,7 @@ import cn.com.milania.magnitycx.log.Logging;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.locks.Lock;
@@ -82,7 +83,9 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                 if (totalSize == 0) {
                     try {
                         // FileOutputStream truncates an existing file, so every restart writes
-                        // from the beginning.
+                        // from the beginning. A restart first closes the stream it replaces.
+                        if (out != null)
+                            out.close();
                         out = new FileOutputStream(caliPathName_);
                     } catch (Exception e) {
                         Logging.error("Receive remote file error 1.");
@@ -147,6 +150,12 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                 break;
             }
 
+            // A cancelled download leaves its file open. Closing it again does nothing.
+            try {
+                if (out != null)
+                    out.close();
+            } catch (Exception ignored) {
+            }
             Logging.trace("Leave ThreadRemoteFileReceiver");
         }
     }
@@ -785,7 +794,7 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
         // Image streaming is requested only after both threads are running.
         if (sendEmptyCmd(P2D_GET_IMAGE, 2000) < 0) {
             Logging.error("Fail to start remote transferring");
-            DeviceController.stopProcess();
+            stopTransfer();
             return false;
         }
 
@@ -870,7 +879,7 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                 threadImgProcess_ = null;
             }
         } catch (InterruptedException ignored) {
-            condImgProcess_ = null;
+            threadImgProcess_ = null;
             Logging.trace("Thread join interrupted2");
         }
 
@@ -885,6 +894,9 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
         // The laser is switched off while the USB connection is still open.
         setLaserState(0);
         MagApplication.magParameter.isLaserOn = false;
+
+        // stop downloading calibration file, whose thread reads from the connection closed below
+        stopCaliRecvThread();
 
         stopTransfer();
         // The receiver thread has stopped, so no lifetime query is posted any more; a queued one
@@ -904,9 +916,6 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
         usbEpCmdIn_ = usbEpCmdOut_ = null;
         usbEpCaliIn_ = usbEpCaliOut_ = null;
         usbEpImgIn_ = null;
-
-        // stop downloading calibration file
-        stopCaliRecvThread();
     }
 
     /// callback from shutter, send a command to device to handle
@@ -1244,9 +1253,9 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                                 File f = new File(caliPathName_);
                                 if (!f.exists() || f.length() != MagApplication.magParameter.caliInfo.size) {
                                     // This deletes every file whose name contains the serial
-                                    // number followed by a dot, including files with older dates.
+                                    // number between dots, including files with older dates.
                                     for (File ff : dir.listFiles()) {
-                                        if (ff.getName().contains(MagApplication.magParameter.basePara1.serialNumber + ".")) {
+                                        if (ff.getName().contains("." + MagApplication.magParameter.basePara1.serialNumber + ".")) {
                                             ff.delete();
                                         }
                                     }
@@ -1277,7 +1286,7 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                     result = -1;
                     Logging.warn("Unknown command(" + cmd + ")");
             }
-        } catch (IndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException | BufferUnderflowException e) {
             result = -1;
             if (cmd == D2P_SEND_PARAMETER1) {
                 MagApplication.magParameter.basePara1.reset();

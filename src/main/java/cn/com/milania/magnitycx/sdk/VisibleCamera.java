@@ -28,7 +28,12 @@ public class VisibleCamera {
         }
 
         if (!isPreview_) {
-            camera_ = Camera.open(id);
+            // A camera held elsewhere fails to open and leaves camera_ null, so nothing below runs.
+            try {
+                camera_ = Camera.open(id);
+            } catch (RuntimeException e) {
+                camera_ = null;
+            }
             setPreviewOrientation(id);
         }
 
@@ -38,8 +43,13 @@ public class VisibleCamera {
                 setPreviewSize(parameters, previewHeight);
                 parameters.setPictureFormat(ImageFormat.JPEG);
                 parameters.set("jpeg-quality", 85);
-                parameters.setFlashMode("auto");
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                // setParameters rejects a mode the camera lacks, e.g. auto flash on a front camera.
+                List<String> modes = parameters.getSupportedFlashModes();
+                if (modes != null && modes.contains("auto"))
+                    parameters.setFlashMode("auto");
+                modes = parameters.getSupportedFocusModes();
+                if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 camera_.setParameters(parameters);
                 camera_.setPreviewDisplay(holder);
                 camera_.startPreview();

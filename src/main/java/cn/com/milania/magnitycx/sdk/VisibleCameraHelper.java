@@ -32,7 +32,8 @@ public class VisibleCameraHelper {
     private final CameraSizeComparator sizeComparator = new CameraSizeComparator();
 
     /**
-     * Returns 0 when the query yields no cursor. Otherwise it reads only the first row.
+     * Returns 0 when the query yields no cursor, no row or no orientation column. Otherwise it
+     * reads only the first row.
      */
     public int getOrientation(Context context, Uri photoUri) {
         Cursor cursor = context.getContentResolver().query(photoUri,
@@ -41,9 +42,10 @@ public class VisibleCameraHelper {
         if (cursor == null)
             return 0;
 
-        cursor.moveToFirst();
-
-        int orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+        int orientation = 0;
+        int column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+        if (cursor.moveToFirst() && column != -1)
+            orientation = cursor.getInt(column);
         cursor.close();
         return orientation;
     }
@@ -309,26 +311,33 @@ public class VisibleCameraHelper {
 
     /**
      * Every shot overwrites mediaDir/1.jpg and is re-encoded at quality 100. The preview is
-     * restarted because it stops after takePicture. Failures are printed and dropped.
+     * restarted, after a failed save too, because it stops after takePicture. Failures are printed
+     * and dropped.
      */
     private Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            BufferedOutputStream bos = null;
             try {
                 // 处理照片
                 Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 File myCaptureFile = new File(MagApplication.magParameter.mediaDir, "1.jpg");
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+                bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
                 bos.close();
-
-                camera.stopPreview();
-                camera.startPreview();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (bos != null)
+                        bos.close();
+                } catch (IOException ignored) {
+                }
             }
+
+            camera.stopPreview();
+            camera.startPreview();
         }
     };
 

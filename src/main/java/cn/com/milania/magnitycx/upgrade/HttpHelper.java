@@ -135,8 +135,9 @@ public class HttpHelper {
                 fos.close();
                 bis.close();
                 inputStream.close();
-                // A cancelled or truncated download is not usable.
-                if (receivedSize != fileSize)
+                // A cancelled or truncated download is not usable. A length of -1 is unknown
+                // (chunked or compressed), so only a cancel makes that download unusable.
+                if (receivedSize != fileSize && (fileSize != -1 || isCancelled))
                     apkFile = null;
             } else {
                 Logging.error("Get error respond(" + resbonsecode + ")");
