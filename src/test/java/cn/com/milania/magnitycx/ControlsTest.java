@@ -120,7 +120,7 @@ public class ControlsTest extends AppTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FragmentPalette");
         View rows = dialog.getView();
         assertEquals(0x3fffffff, ((ColorDrawable) rows.findViewById(R.id.id_palette_iron_bow).getBackground()).getColor());
-        Bitmap before = activity.getFragmentMainCenter().getImageViewer().onCapture().copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap before = activity.getFragmentMainCenter().getImageViewer().onCapture();
 
         rows.findViewById(R.id.id_palette_black_hot).findViewById(R.id.id_palette_image).performClick();
         assertEquals(1, SharedPreferencesManager.getInt("paletteIndex", 2));

@@ -138,7 +138,7 @@ public class SettingsTest extends AppTest {
         activity.onQueryResult(1); // laser on, as after its confirm dialog
         openSettings();
         ImageViewer viewer = activity.getFragmentMainCenter().getImageViewer();
-        Bitmap before = viewer.onCapture().copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap before = viewer.onCapture();
         settings.get().findViewById(R.id.id_setting_item_imageHorflip).performClick();
         assertEquals(1, SharedPreferencesManager.getInt("flipMode", 0));
         Host.runFor(300);
