@@ -78,8 +78,8 @@ public class DialogFragmentSetting extends DialogFragment {
                 case R.id.id_setting_in_text:
                     // Starts the activity while the fragment is still attached, and only then
                     // closes the panel.
-                    Intent ity = new Intent(getActivity(),SupportActivity.class);
-                    startActivity(ity);
+                    Intent intent = new Intent(getActivity(),SupportActivity.class);
+                    startActivity(intent);
                     dismiss();
                     break;
                 default:

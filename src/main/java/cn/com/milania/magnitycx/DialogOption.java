@@ -88,14 +88,14 @@ public class DialogOption extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_option,null);
         View vIter;
-        MagClickListner magClickListner = new MagClickListner();
+        MagClickListener magClickListener = new MagClickListener();
         int index = 0;
         vIter = v.findViewById(R.id.id_option_title);
         ((TextView)vIter).setText(titleId_);
         // Option i shows listNames_[i] and is marked selected only when i equals initSel_. An
         // initSel_ outside the list marks none.
         for (int id :listNames_) {
-            setText_(v,LIST_ITEMS[index],id,(initSel_==index)).setOnClickListener(magClickListner);
+            setText_(v,LIST_ITEMS[index],id,(initSel_==index)).setOnClickListener(magClickListener);
             ++index;
         }
         //hide the remaining option items that have no name
@@ -110,7 +110,7 @@ public class DialogOption extends DialogFragment {
         }
 
         View cancel = v.findViewById(R.id.id_btn_cancel);
-        cancel.setOnClickListener(magClickListner);
+        cancel.setOnClickListener(magClickListener);
         builder.setView(v);
         return builder.create();
     }
@@ -132,7 +132,7 @@ public class DialogOption extends DialogFragment {
         return v;
     }
 
-    private class MagClickListner implements View.OnClickListener{
+    private class MagClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             int id = v.getId();

@@ -93,7 +93,7 @@ public class FragmentMainBottom extends Fragment implements MainActivity.Delegat
             String pathName = MagApplication.magParameter.mediaDir + File.separator + fileNames.get(0);
             Bitmap bitmap = BitmapUtilities.getBitmapThumbnail(pathName, getResources().getDimensionPixelSize(R.dimen.mainBottomButtonSize), getResources().getDimensionPixelSize(R.dimen.mainBottomButtonSize));
             viewBrowse_.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            viewBrowse_.setImageBitmap(BitmapUtilities.getBitmapThumbnail(pathName, getResources().getDimensionPixelSize(R.dimen.mainBottomButtonSize), getResources().getDimensionPixelSize(R.dimen.mainBottomButtonSize)));
+            viewBrowse_.setImageBitmap(bitmap);
         }
 
         super.onResume();

@@ -261,15 +261,15 @@ public class FragmentMainTop extends Fragment
      * on is true, otherwise resIdOff.
      */
     private void exchangeLogo(final ImageButton btn, final int resIdOn, final int resIdOff, final boolean on) {
-        Animation listener;
+        Animation slideOut;
 
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
-            listener = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_out);
+            slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_out);
         } else {
-            listener = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_bottom_out);
+            slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_bottom_out);
         }
-        listener.setDuration(200);
-        listener.setAnimationListener(new Animation.AnimationListener() {
+        slideOut.setDuration(200);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -282,14 +282,14 @@ public class FragmentMainTop extends Fragment
                 } else {
                     btn.setImageResource(resIdOff);
                 }
-                Animation bottomToTop;
+                Animation slideIn;
                 if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
-                    bottomToTop = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_left_in);
+                    slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_left_in);
                 } else {
-                    bottomToTop = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_top_in);
+                    slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_top_in);
                 }
-                bottomToTop.setDuration(200);
-                btn.startAnimation(bottomToTop);
+                slideIn.setDuration(200);
+                btn.startAnimation(slideIn);
             }
 
             @Override
@@ -297,7 +297,7 @@ public class FragmentMainTop extends Fragment
 
             }
         });
-        btn.startAnimation(listener);
+        btn.startAnimation(slideOut);
     }
 
     /**
@@ -431,9 +431,9 @@ public class FragmentMainTop extends Fragment
                         StatService.onEvent(getContext(), "DISABLE_LASER", "关闭激光");
                         closeLaser();
                     } else {
-                        QueryDialogFragment dlgMediaDel = QueryDialogFragment.newInstance(R.layout.dialog_fragment_query_open_laser);
+                        QueryDialogFragment dlgOpenLaser = QueryDialogFragment.newInstance(R.layout.dialog_fragment_query_open_laser);
                         StatService.onEvent(getContext(), "ENABLE_LASER", "打开激光");
-                        dlgMediaDel.show(getActivity().getSupportFragmentManager(), "openLaser");
+                        dlgOpenLaser.show(getActivity().getSupportFragmentManager(), "openLaser");
                     }
                     break;
                 // Opens settings directly rather than showing the popup.

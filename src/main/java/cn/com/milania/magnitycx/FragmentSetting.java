@@ -23,12 +23,12 @@ import com.baidu.mobstat.StatService;
 
 /**
  * Settings screen. Each row is built in initUi from the values in MagApplication.magParameter.
- * Taps on plain rows go to SettingClickListner, and choices made in option dialogs come back
+ * Taps on plain rows go to SettingClickListener, and choices made in option dialogs come back
  * through onOptionSelected.
  */
 public class FragmentSetting extends Fragment implements DelegateOptionSelected {
 	private View rootView_;
-	private SettingClickListner settingClickListner_;
+	private SettingClickListener settingClickListener_;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 
 		// Created before onCreateView runs, so every row set up in initUi can share this one
 		// listener.
-		settingClickListner_ = new SettingClickListner();
+		settingClickListener_ = new SettingClickListener();
 	}
 
 	@Nullable
@@ -71,7 +71,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 			break;
 		}
 		setTextIcon(rootView, R.id.id_setting_item_visiblesize, R.string.settingsVisibleSize, id, R.mipmap.expand_more)
-				  .setOnClickListener(settingClickListner_);
+				  .setOnClickListener(settingClickListener_);
 
 		// max & min temperature & trace
 		setText1_(rootView, R.id.id_setting_subheader_maxmintrace, R.string.settingsTempTrace);
@@ -93,7 +93,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				break;
 		}
 		setTextIcon(rootView, R.id.id_setting_item_maxmintrace, R.string.settingsTraceTarget, id, R.mipmap.expand_more)
-				  .setOnClickListener(settingClickListner_);
+				  .setOnClickListener(settingClickListener_);
 		// The trace section depends on the device. Types 0, 5, 6 and others hide only the ROI row.
 		// Type 1 hides the whole section. Type 2 is the only one that shows the ROI toggle. When
 		// not connected, the whole section is hidden.
@@ -120,7 +120,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				case 2:
 					StatService.onEvent(getContext(), "C3", "c3设备启动");
 					setTextIcon(rootView, R.id.id_setting_item_roitrace, R.string.settingsTraceROI, "", MagApplication.magParameter.isTraceRoi ? R.mipmap.media_selected : R.mipmap.media_unselected)
-							  .setOnClickListener(settingClickListner_);
+							  .setOnClickListener(settingClickListener_);
 					break;
 				default: // other device
 					rootView.findViewById(R.id.trace_divider3).setVisibility(View.GONE);
@@ -145,9 +145,9 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		// imageFlip is a bit mask: bit 1 is horizontal and bit 2 is vertical. For example, 3 marks
 		// both rows as selected.
 		setTextIcon(rootView, R.id.id_setting_item_imageHorflip, R.string.settingsImageFlipHor, "", ((imageFlip & 1) != 0) ? R.mipmap.media_selected : R.mipmap.media_unselected)
-				  .setOnClickListener(settingClickListner_);
+				  .setOnClickListener(settingClickListener_);
 		setTextIcon(rootView, R.id.id_setting_item_imageVerflip, R.string.settingsImageFlipVer, "", ((imageFlip & 2) != 0) ? R.mipmap.media_selected : R.mipmap.media_unselected)
-				  .setOnClickListener(settingClickListner_);
+				  .setOnClickListener(settingClickListener_);
 
 		// image ex related
 		if ((UsbConnection.getInstance().isConnected() && devType == 2) || (devType == 1)) {
@@ -170,7 +170,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 					break;
 			}
 			setTextIcon(rootView, R.id.id_setting_item_imageEX, R.string.settingsImageEX, id, R.mipmap.expand_more)
-					  .setOnClickListener(settingClickListner_);
+					  .setOnClickListener(settingClickListener_);
 		} else {
 			rootView.findViewById(R.id.id_imageEX_divider).setVisibility(View.GONE);
 			rootView.findViewById(R.id.id_setting_item_imageEX).setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 					break;
 			}
 			setTextIcon(rootView, R.id.id_setting_item_emissivity, R.string.settingsEmissivity, id, R.mipmap.expand_more)
-					  .setOnClickListener(settingClickListner_);
+					  .setOnClickListener(settingClickListener_);
 		} else {
 			rootView.findViewById(R.id.id_emissivity_divider1).setVisibility(View.GONE);
 			rootView.findViewById(R.id.id_setting_subheader_emissivity).setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 					break;
 			}
 			setTextIcon(rootView, R.id.id_setting_item_fps, R.string.settingsFps, id, R.mipmap.expand_more)
-					  .setOnClickListener(settingClickListner_);
+					  .setOnClickListener(settingClickListener_);
 		} else {
 			rootView.findViewById(R.id.id_fps_divider1).setVisibility(View.GONE);
 			rootView.findViewById(R.id.id_setting_subheader_fps).setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		if (UsbConnection.getInstance().isConnected() && devType == 1) {
 			setText1_(rootView, R.id.id_setting_subheader_moving_cross, R.string.settingsMovingCross);
 			setTextIcon(rootView, R.id.id_setting_item_moving_cross, R.string.settingsMovingCrossOn, "", MagApplication.magParameter.isShowMovingCross ? R.mipmap.media_selected : R.mipmap.media_unselected)
-					  .setOnClickListener(settingClickListner_);
+					  .setOnClickListener(settingClickListener_);
 		} else {
 			rootView.findViewById(R.id.id_moving_cross_divider1).setVisibility(View.GONE);
 			rootView.findViewById(R.id.id_setting_subheader_moving_cross).setVisibility(View.GONE);
@@ -244,9 +244,9 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		// about product
 		setText1_(rootView, R.id.id_setting_subheader_about, R.string.settingsAbout);
 		setTextIcon(rootView, R.id.id_setting_item_aboutProduct, R.string.settingsAboutProduct, "", R.mipmap.expand_more)
-				  .setOnClickListener(settingClickListner_);
+				  .setOnClickListener(settingClickListener_);
 		setTextIcon(rootView, R.id.id_setting_item_aboutAbout, R.string.settingsAboutAbout, "", R.mipmap.expand_more)
-				  .setOnClickListener(settingClickListner_);
+				  .setOnClickListener(settingClickListener_);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		txtView.setText(id);
 
 		// This is posted only after fpsMode has been assigned and committed to preferences.
-		MsgBus.getInstance().postEmptytMsg("set_baseparameter");
+		MsgBus.getInstance().postEmptyMsg("set_baseparameter");
 	}
 	
 
@@ -557,7 +557,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 	 * Handles taps on every settings row. Dialog rows open a DialogOption that reports back
 	 * through onOptionSelected, and toggle rows update at once.
 	 */
-	private class SettingClickListner implements View.OnClickListener {
+	private class SettingClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()) {

@@ -308,7 +308,7 @@ public class ImageViewer extends SurfaceView
                             // Filled by getRectTemperatureInfo and passed on in order to
                             // setTempInfo; it is applied only when the call returns true.
                             int[] info = new int[5];
-                            if (roiInfo.isBigEnouth() &&
+                            if (roiInfo.isBigEnough() &&
                                     DeviceController.getRectTemperatureInfo(
                                                          roiInfo.getBeginPointX(),
                                                          roiInfo.getBeginPointY(),
@@ -737,7 +737,7 @@ public class ImageViewer extends SurfaceView
                             roiInfo.setEndPoint(coor[0], coor[1]);
                             // An ROI too small on release is dropped, so only sized regions are
                             // kept and given temperatures.
-                            if (!roiInfo.isBigEnouth()) {
+                            if (!roiInfo.isBigEnough()) {
                                 listRoi_.remove(size - 1);
                                 // The break still runs the finally unlock, but it skips
                                 // invalidate_ and leaves ret false for a discarded ROI.
@@ -772,7 +772,7 @@ public class ImageViewer extends SurfaceView
         private Bitmap waterMark_;
         private Bitmap minTrace_;
         private Bitmap maxTrace_;
-        private Bitmap moveingCrossLogo_;
+        private Bitmap movingCrossLogo_;
         private Bitmap laserLogo_;
 
         public OSDParam() {
@@ -796,7 +796,7 @@ public class ImageViewer extends SurfaceView
         }
 
         public Bitmap getMovingCrossLogo() {
-            return moveingCrossLogo_;
+            return movingCrossLogo_;
         }
 
         public Bitmap getLaserLogo() {
@@ -820,7 +820,7 @@ public class ImageViewer extends SurfaceView
         }
 
         public void setMovingCrossLogo(int resId) {
-            moveingCrossLogo_ = BitmapFactory.decodeResource(getResources(), resId);
+            movingCrossLogo_ = BitmapFactory.decodeResource(getResources(), resId);
         }
 
         public void setLaserLogo(int resId) {
@@ -848,9 +848,9 @@ public class ImageViewer extends SurfaceView
                 maxTrace_ = null;
             }
 
-            if (moveingCrossLogo_ != null && !moveingCrossLogo_.isRecycled()) {
-                moveingCrossLogo_.recycle();
-                moveingCrossLogo_ = null;
+            if (movingCrossLogo_ != null && !movingCrossLogo_.isRecycled()) {
+                movingCrossLogo_.recycle();
+                movingCrossLogo_ = null;
             }
 
             if (laserLogo_ != null && !laserLogo_.isRecycled()) {
@@ -976,7 +976,7 @@ public class ImageViewer extends SurfaceView
                         canvas.drawRect(coor[0] + dx, coor[1] + dy,
                                         coor2[0] + dx, coor2[1] + dy, paintROI);
 
-                        if (roiInfo.isBigEnouth() && roiInfo.isTempValid()) {
+                        if (roiInfo.isBigEnough() && roiInfo.isTempValid()) {
                             // Max markers are drawn for trace types 0, 2 and -1; min markers only
                             // for 1 and 2.
                             if (traceType == 0 || traceType == 2 || traceType == -1) {  // max

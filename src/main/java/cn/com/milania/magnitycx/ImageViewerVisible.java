@@ -69,9 +69,9 @@ public class ImageViewerVisible extends SurfaceView implements SurfaceHolder.Cal
         // lockCanvas can return null, so the black fill is only best effort.
         Canvas canvas=holder_.lockCanvas();
         if(canvas!=null) {
-            Paint pint = new Paint();
-            pint.setColor(getResources().getColor(R.color.black));
-            canvas.drawRect(0, 0, lp.width, lp.height, pint);
+            Paint paint = new Paint();
+            paint.setColor(getResources().getColor(R.color.black));
+            canvas.drawRect(0, 0, lp.width, lp.height, paint);
             holder_.unlockCanvasAndPost(canvas);
         }
     }

@@ -216,11 +216,11 @@ public class MainActivity extends AppCompatActivity implements QueryDialogFragme
     }
 
     private void disableRotationAnimation() {
-        final Window localWindow = getWindow();
-        final WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        // 2 is the platform's jump-cut value, which replaces the rotation animation.
-        localLayoutParams.rotationAnimation = 2;
-        localWindow.setAttributes(localLayoutParams);
+        final Window window = getWindow();
+        final WindowManager.LayoutParams layoutParams = window.getAttributes();
+        // The jump cut replaces the rotation animation.
+        layoutParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
+        window.setAttributes(layoutParams);
     }
     public void onQueryResult(int result) { if(result==1) fragmentTop_.openLaser(); }
     protected void onPause() {

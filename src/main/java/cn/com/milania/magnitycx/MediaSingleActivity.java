@@ -449,7 +449,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
             return view == object;
         }
 
-        private void releaseImageViewResouce(ImageView imageView) {
+        private void releaseImageViewResource(ImageView imageView) {
             if (imageView != null) {
                 Drawable drawable = imageView.getDrawable();
                 if (drawable != null && drawable instanceof BitmapDrawable) {
@@ -469,7 +469,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
             View view = (View) object;
             if (view != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.id_img_single);
-                releaseImageViewResouce(imageView);
+                releaseImageViewResource(imageView);
 
                 container.removeView(view);
             }

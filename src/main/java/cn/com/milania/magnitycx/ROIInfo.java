@@ -28,7 +28,7 @@ public class ROIInfo {
     private int minTempPos_;
 
     private boolean isFinished_;
-    private boolean isBigEnouth_;
+    private boolean isBigEnough_;
     private boolean isTempValid_;
 
     public String name;
@@ -36,7 +36,7 @@ public class ROIInfo {
     public ROIInfo(int type) {
         type_ = type;
         isFinished_ = false;
-        isBigEnouth_ = false;
+        isBigEnough_ = false;
         isTempValid_ = false;
     }
 
@@ -47,7 +47,7 @@ public class ROIInfo {
     public void setBeginPoint(int x, int y) {
         x0_ = x;
         y0_ = y;
-        isBigEnouth_ = false;
+        isBigEnough_ = false;
         isFinished_ = false;
     }
 
@@ -71,9 +71,9 @@ public class ROIInfo {
         int w = fpaWidth / 12;
 
         if ((Math.abs(x1_ - x0_) > w) && (Math.abs(y1_ - y0_) > w)) {
-            isBigEnouth_ = true;
+            isBigEnough_ = true;
         } else {
-            isBigEnouth_ = false;
+            isBigEnough_ = false;
         }
     }
 
@@ -141,8 +141,8 @@ public class ROIInfo {
         return isFinished_;
     }
 
-    public boolean isBigEnouth() {
-        return isBigEnouth_;
+    public boolean isBigEnough() {
+        return isBigEnough_;
     }
 
     public boolean isTempValid() {

@@ -67,7 +67,7 @@ public class MsgBus {
     /**
      * Carries no extras, so receivers match on the action string alone.
      */
-    public void postEmptytMsg(String msg)
+    public void postEmptyMsg(String msg)
     {
         Intent intent=new Intent(msg);
         mLocalBroadcastManager.sendBroadcast(intent);

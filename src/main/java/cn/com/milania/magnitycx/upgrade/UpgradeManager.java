@@ -62,10 +62,10 @@ public class UpgradeManager {
 
     public static boolean checkNetWorkStatus(Context context) {
         boolean netStatus = false;
-        ConnectivityManager cwjManager;
+        ConnectivityManager connectivityManager;
         try {
-            cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cwjManager.getActiveNetworkInfo();
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 netStatus = true;
             }
