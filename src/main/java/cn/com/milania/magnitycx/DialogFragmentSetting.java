@@ -49,8 +49,8 @@ public class DialogFragmentSetting extends DialogFragment {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams wp = window.getAttributes();
         // Spans the screen width but is only as tall as the layout, pinned to the top.
-        wp.width = (int)ViewGroup.LayoutParams.FILL_PARENT;
-        wp.height= (int)ViewGroup.LayoutParams.WRAP_CONTENT;
+        wp.width = ViewGroup.LayoutParams.FILL_PARENT;
+        wp.height= ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(wp);
         window.setGravity(Gravity.TOP);
         window.setWindowAnimations(R.style.ThemeDialog);

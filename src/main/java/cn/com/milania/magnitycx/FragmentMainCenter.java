@@ -201,7 +201,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
                 stopLoading(false);
                 // Only id 0 hides the loading views and tells the observers 0. The failure toast
                 // below shows for every id.
-                UsbConnection.getInstance().notifyObervers(0);
+                UsbConnection.getInstance().notifyObservers(0);
                 break;
         }
 
@@ -216,7 +216,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
             case 0:
                 stopLoading(true);
                 // Only id 0 tells the observers 1. Id 1 just hides the loading views.
-                UsbConnection.getInstance().notifyObervers(1);
+                UsbConnection.getInstance().notifyObservers(1);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 break;
             case 1:
@@ -234,7 +234,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
             // Both ids drive the same donut. Other ids are ignored.
             case 1:
             case 0:
-                progBarLoading_.setProgress((float)progress);
+                progBarLoading_.setProgress(progress);
                 break;
         }
     }
@@ -260,7 +260,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
     }
 
     @Override
-    public boolean onDisplayModeChanged(int oldMode, int newMode)
+    public boolean onDisplayModeChanged(int type, int newMode)
     {
         // Needs onCreateView to have run, since the view is used without a null check. Returns
         // false only when camera permission is missing. The visible view shows only for mode 0

@@ -359,7 +359,6 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
     private void socialShare() {
         boolean bVideo = false;
         boolean bImage = false;
-        String stExtraStream = Intent.EXTRA_STREAM;
         Uri uri = null;
 
         ArrayList<Uri> lst = new ArrayList<>();
@@ -396,15 +395,13 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
         Intent sendIntent;
         if (lst.size() > 1) {
             sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            stExtraStream = Intent.EXTRA_STREAM;
 
-            sendIntent.putParcelableArrayListExtra(stExtraStream, lst);
+            sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, lst);
         }
         else if (lst.size() == 1) {
             sendIntent = new Intent(Intent.ACTION_SEND);
 
-            stExtraStream = Intent.EXTRA_STREAM;
-            sendIntent.putExtra(stExtraStream, lst.get(0));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, lst.get(0));
         }
         else {
             // Nothing shareable, so no chooser is shown.

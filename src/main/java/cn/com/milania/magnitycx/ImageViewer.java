@@ -117,8 +117,8 @@ public class ImageViewer extends SurfaceView
     }
 
     // public functions
-    public void setTempStableFlag(boolean temp) {
-        isTempStable_ = temp;
+    public void setTempStableFlag(boolean stable) {
+        isTempStable_ = stable;
     }
 
     public boolean getTempStableFlag() {
@@ -1119,14 +1119,14 @@ public class ImageViewer extends SurfaceView
         int orientation = DeviceController.getPreviewOrientation();
         switch (orientation) {
             case 0:
-                ratioX = (float) width / (float) (fpaWidth_);
-                ratioY = (float) height / (float) (fpaHeight_);
+                ratioX = (float) width / fpaWidth_;
+                ratioY = (float) height / fpaHeight_;
                 matrix.postScale(ratioX, ratioY, 0, 0);
                 matrix.postTranslate(dx, dy);
                 break;
             case 90:
-                ratioX = (float) (width) / (float) (fpaHeight_);
-                ratioY = (float) (height) / (float) (fpaWidth_);
+                ratioX = (float) width / fpaHeight_;
+                ratioY = (float) height / fpaWidth_;
                 matrix.postRotate(90);
                 matrix.postTranslate(fpaHeight_ + dx, dy);
                 // Posts apply in order. Rotating 90 maps (x, y) to (-y, x), so x falls in
@@ -1136,8 +1136,8 @@ public class ImageViewer extends SurfaceView
                 matrix.postScale(ratioX, ratioY, dx, dy);
                 break;
             case 180:
-                ratioX = (float) width / (float) (fpaWidth_);
-                ratioY = (float) height / (float) (fpaHeight_);
+                ratioX = (float) width / fpaWidth_;
+                ratioY = (float) height / fpaHeight_;
                 // Rotating about the bitmap centre keeps the image in its own bounds, so only the
                 // offset and the scale about (dx, dy) are needed.
                 matrix.postRotate(180, fpaWidth_ / 2, fpaHeight_ / 2);
@@ -1145,8 +1145,8 @@ public class ImageViewer extends SurfaceView
                 matrix.postScale(ratioX, ratioY, dx, dy);
                 break;
             case 270:
-                ratioX = (float) (width) / (float) (fpaHeight_);
-                ratioY = (float) (height) / (float) (fpaWidth_);
+                ratioX = (float) width / fpaHeight_;
+                ratioY = (float) height / fpaWidth_;
                 matrix.postRotate(-90);
                 // Rotating -90 maps (x, y) to (y, -x), so y lands in [-fpaWidth_, 0]. Adding
                 // fpaWidth_ shifts it back to start at dy before scaling about (dx, dy).
@@ -1281,7 +1281,7 @@ public class ImageViewer extends SurfaceView
         lock_.unlock();
         int sum = 0;
         for (int i = ticks.length - 1; i != -1; --i) {
-            sum = (int) (sum + ticks[i]);
+            sum += ticks[i];
         }
         if (sum == 0) // no render intervals recorded yet
             return 0;

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements QueryDialogFragme
         if(usbConn!=null) {
             usbConn.setCallbackReceiver(fragmentCenter_);
             if(!usbConn.isConnected()) usbConn.init();
-            else usbConn.notifyObervers(1);
+            else usbConn.notifyObservers(1);
         }
     }
     protected void onStop() { super.onStop(); }

@@ -122,7 +122,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
 
     private void showInfoWhenFileNotExist() {
         // Requires currentIndex_ to be a valid index into fileNames_.
-        java.io.File file = new java.io.File(MagApplication.magParameter.mediaDir + java.io.File.separator + fileNames_.get(currentIndex_));
+        File file = new File(MagApplication.magParameter.mediaDir + File.separator + fileNames_.get(currentIndex_));
         if (file != null && !file.exists()) {
             Toast.makeText(getApplicationContext(), R.string.fileDeleted, Toast.LENGTH_SHORT).show();
         }
@@ -209,10 +209,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
         else
         {
             mediaDir = new File(Environment.getExternalStorageDirectory(), "milania/Cx/media");
-            if (mediaDir == null){
-                mediaDir = null;
-            }
-            else if (mediaDir.exists() == false)
+            if (!mediaDir.exists())
             {
                 mediaDir.mkdirs();
             }
@@ -253,7 +250,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
         String strLength = null;
         String strResolution = null;
         String strName = fileNames_.get(currentIndex_);
-        String strPath = MagApplication.magParameter.mediaDir + java.io.File.separator + strName;
+        String strPath = MagApplication.magParameter.mediaDir + File.separator + strName;
 
         // media type 0: photo, 1: video
         int type = MagApplication.globalFunc.guessMediaTypeBySuffix(strName);
@@ -359,8 +356,8 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
     public void onQueryResult(int result) {
         // result 1: user confirmed deletion
         if (result == 1) {
-            String strName = MagApplication.magParameter.mediaDir + java.io.File.separator + fileNames_.get(currentIndex_);
-            java.io.File file = new java.io.File(strName);
+            String strName = MagApplication.magParameter.mediaDir + File.separator + fileNames_.get(currentIndex_);
+            File file = new File(strName);
             if (file != null && file.isFile()) {
                 file.delete();
                 fileNames_.remove(currentIndex_);
@@ -368,7 +365,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                 // The data file pairs only with a name containing ".jpg". For other names the path
                 // is unchanged and already deleted, so isFile is false and nothing more is
                 // removed.
-                java.io.File fileData = new File(strName.replace(".jpg", ".ddt"));
+                File fileData = new File(strName.replace(".jpg", ".ddt"));
                 if (fileData != null && fileData.isFile()) {
                     fileData.delete();
                 }
@@ -420,7 +417,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                 case R.id.id_img_single:
                     if (isVideo_) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        String pathName = MagApplication.magParameter.mediaDir + java.io.File.separator + fileNames_.get(currentIndex_);
+                        String pathName = MagApplication.magParameter.mediaDir + File.separator + fileNames_.get(currentIndex_);
                         intent.setDataAndType(Uri.parse("file:///" + pathName), "video/*");
                         MagApplication.setUsbDeinitAllowed(false);
                         // Starting the player only when some app handles the intent avoids
@@ -481,7 +478,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
             String strName = fileNames_.get(position);
             ImageView imageView = (ImageView) view.findViewById(R.id.id_img_single);
             // Decodes on the main thread, once each time a page is created.
-            imageView.setImageBitmap(decodeBitmap(MagApplication.magParameter.mediaDir + java.io.File.separator + fileNames_.get(position)));
+            imageView.setImageBitmap(decodeBitmap(MagApplication.magParameter.mediaDir + File.separator + fileNames_.get(position)));
             ImageView videoLogoView = (ImageView) view.findViewById(R.id.id_video_play_logo);
             if (MagApplication.globalFunc.guessMediaTypeBySuffix(strName) == 1)
             {

@@ -1137,11 +1137,11 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                     Logging.trace("D2P_SendParameter1");
                     final BasePara1 basePara1 = MagApplication.magParameter.basePara1;
                     basePara1.serialNumber = bb.getInt();
-                    int tmp = bb.getInt();
+                    int typeAndHwVersion = bb.getInt();
                     // The top byte is the device type and the low 24 bits the hardware version.
                     // For example 0x05000102 gives devType 5 and hwVersion 0x000102.
-                    basePara1.hwVersion = tmp & 0x00FFFFFF;
-                    basePara1.devType = (tmp >> 24) & 0x000000FF;
+                    basePara1.hwVersion = typeAndHwVersion & 0x00FFFFFF;
+                    basePara1.devType = (typeAndHwVersion >> 24) & 0x000000FF;
                     basePara1.swVersion = bb.getInt();
                     basePara1.reserved1 = bb.getInt();
                     basePara1.fpaWidth = bb.getInt();

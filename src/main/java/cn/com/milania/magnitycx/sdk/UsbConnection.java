@@ -75,8 +75,6 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
         // Registers the phone and attach/detach receivers only once, then looks for the device.
         // Returns true whenever the device is attached, even if permission is still pending or
         // connecting fails. The connection outcome reaches observers instead.
-        boolean ret;
-
         // deinit never unregisters this receiver. It therefore keeps hearing call state, and an
         // idle call state can run init() again after deinit.
         if (phoneReceiver_ == null) {
@@ -93,8 +91,7 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
             requestDevicePermission(device);
         }
 
-        ret = (device != null);
-        return ret;
+        return (device != null);
     }
 
     /**
@@ -169,7 +166,7 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
 
             if (ret) {
                 // 匹配并更新连接状态
-                notifyObervers(1);
+                notifyObservers(1);
             }
         }
         return ret;
@@ -179,7 +176,7 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
      * 更新MAG设备连接状态
      * @param status 0: 断开。1: 连接。2: 升级
      */
-    public void notifyObervers(int status) {
+    public void notifyObservers(int status) {
         // Callbacks run while the observers_ lock is held, in reverse index order. Status values
         // other than 0, 1 and 2 do nothing.
         synchronized (observers_) {
@@ -219,7 +216,7 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
         }
 
         if (notifyUi) {
-            notifyObervers(0);
+            notifyObservers(0);
         }
     }
 
@@ -253,11 +250,11 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
     private void registerConnectionReceiver() {
         usbConnectionReceiver_ = new UsbConnectionReceiver();
 
-        IntentFilter localFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // An attach event re-runs init(); a detach event disconnects and notifies.
-        localFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        localFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        context_.registerReceiver(usbConnectionReceiver_, localFilter);
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        context_.registerReceiver(usbConnectionReceiver_, filter);
     }
 
     /**
@@ -266,12 +263,12 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
     private void registerPhoneReceiver() {
         phoneReceiver_ = new PhoneReceiver();
 
-        IntentFilter localFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // NEW_OUTGOING_CALL is received but ignored in onReceive.
-        localFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        localFilter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        filter.addAction("android.intent.action.PHONE_STATE");
 
-        context_.registerReceiver(phoneReceiver_, localFilter);
+        context_.registerReceiver(phoneReceiver_, filter);
     }
 
     /**
@@ -289,8 +286,8 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
             if (usbPermissionReceiver_ == null) {
                 usbPermissionReceiver_ = new UsbPermissionReceiver();
 
-                IntentFilter localFilter = new IntentFilter(ACTION_USB_PERMISSION);
-                context_.registerReceiver(usbPermissionReceiver_, localFilter);
+                IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                context_.registerReceiver(usbPermissionReceiver_, filter);
             }
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context_,

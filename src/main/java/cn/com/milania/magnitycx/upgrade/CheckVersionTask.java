@@ -117,7 +117,7 @@ public class CheckVersionTask implements Runnable {
     public void run() {
         String remote = ctx_.getResources().getString(R.string.remote_url);
         try {
-            String data = HttpHelper.GetRemoteVersionInfo(remote, 10000, 20000);
+            String data = HttpHelper.getRemoteVersionInfo(remote, 10000, 20000);
             UpgradeInfo version = parseVersionInfo(data);
             if (version == null) {
                 Logging.info("Parse version info fail.");

@@ -20,7 +20,7 @@ public class HttpHelper {
 
     public static volatile boolean isCancelled = false;
 
-    public static String GetRemoteVersionInfo(String url, int connectTimeout, int readTimeout) throws Exception {
+    public static String getRemoteVersionInfo(String url, int connectTimeout, int readTimeout) throws Exception {
         InputStream inputStream = null;
         BufferedReader bufferedReader = null;
         String result = null;
@@ -33,34 +33,34 @@ public class HttpHelper {
             conn.setRequestProperty("Accept-Language", "zh-CN");
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Connextion", "Keep-Alive");
-            int resbonsecode = conn.getResponseCode();
-            if (resbonsecode == HttpURLConnection.HTTP_MOVED_TEMP) {
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String newUrl = conn.getHeaderField("Location");
-                URL theUrl = new URL(newUrl);
-                conn = (HttpURLConnection) theUrl.openConnection();
+                URL redirectUrl = new URL(newUrl);
+                conn = (HttpURLConnection) redirectUrl.openConnection();
                 conn.setConnectTimeout(connectTimeout);
                 conn.setReadTimeout(readTimeout);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept-Language", "zh-CN");
                 conn.setRequestProperty("Charset", "UTF-8");
                 conn.setRequestProperty("Connextion", "Keep-Alive");
-                resbonsecode = conn.getResponseCode();
+                responseCode = conn.getResponseCode();
             }
-            if (resbonsecode == HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = conn.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuffer buf = new StringBuffer("");
                 String line = "";
-                String temp = System.getProperty("line.separator");
+                String lineSeparator = System.getProperty("line.separator");
                 while ((line = bufferedReader.readLine()) != null) {
-                    buf.append(line + temp);
+                    buf.append(line + lineSeparator);
                 }
                 if (buf.length() > 0) {
                     buf.deleteCharAt(buf.length() - 1);
                 }
                 result = buf.toString();
             } else {
-                Logging.error("Get error respond(" + resbonsecode + ")");
+                Logging.error("Get error respond(" + responseCode + ")");
                 result = "";
             }
         } finally {
@@ -82,7 +82,7 @@ public class HttpHelper {
         InputStream inputStream = null;
         FileOutputStream fos = null;
         BufferedInputStream bis = null;
-        java.net.HttpURLConnection httpConnection = null;
+        HttpURLConnection httpConnection = null;
         File apkFile = null;
         try {
             String apkName = "MAG-Cx." + versionName + ".apk";
@@ -90,19 +90,19 @@ public class HttpHelper {
                 Logging.error("Invalid version name(" + versionName + ")");
                 return null;
             }
-            java.net.URL myUrl = new java.net.URL(url);
-            httpConnection = (java.net.HttpURLConnection) myUrl.openConnection();
+            URL urlObject = new URL(url);
+            httpConnection = (HttpURLConnection) urlObject.openConnection();
             httpConnection.setConnectTimeout(connTimeOutTime);
             httpConnection.setReadTimeout(readTimeOutTime);
             httpConnection.setRequestMethod("GET");
             httpConnection.setRequestProperty("Accept-Language", "zh-CN");
             httpConnection.setRequestProperty("Charset", "UTF-8");
             httpConnection.setRequestProperty("Connextion", "Keep-Alive");
-            int resbonsecode = httpConnection.getResponseCode();
-            if (resbonsecode == java.net.HttpURLConnection.HTTP_MOVED_TEMP) {
+            int responseCode = httpConnection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String newUrl = httpConnection.getHeaderField("Location");
-                java.net.URL newMyUrl = new java.net.URL(newUrl);
-                httpConnection = (java.net.HttpURLConnection) newMyUrl.openConnection();
+                URL redirectUrl = new URL(newUrl);
+                httpConnection = (HttpURLConnection) redirectUrl.openConnection();
                 httpConnection.setConnectTimeout(connTimeOutTime);
                 httpConnection.setReadTimeout(readTimeOutTime);
                 httpConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -110,9 +110,9 @@ public class HttpHelper {
                 httpConnection.setRequestProperty("Accept-Language", "zh-CN");
                 httpConnection.setRequestProperty("Charset", "UTF-8");
                 httpConnection.setRequestProperty("Connextion", "Keep-Alive");
-                resbonsecode = httpConnection.getResponseCode();
+                responseCode = httpConnection.getResponseCode();
             }
-            if (resbonsecode == java.net.HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 int fileSize = httpConnection.getContentLength();
                 Message m = progressHandler.obtainMessage(CheckVersionTask.UPGRADE_BEGIN, fileSize, 0);
@@ -125,10 +125,10 @@ public class HttpHelper {
                 if (apkFile.exists())
                     apkFile.delete();
                 fos = new FileOutputStream(apkFile);
-                int readsize = 0;
-                while (!isCancelled && ((readsize = bis.read(buf)) != -1)) {
-                    fos.write(buf, 0, readsize);
-                    receivedSize += readsize;
+                int readSize = 0;
+                while (!isCancelled && ((readSize = bis.read(buf)) != -1)) {
+                    fos.write(buf, 0, readSize);
+                    receivedSize += readSize;
                     m = progressHandler.obtainMessage(CheckVersionTask.UPGRADE_RECEIVED_SIZE, receivedSize, 0);
                     progressHandler.sendMessage(m);
                 }
@@ -140,7 +140,7 @@ public class HttpHelper {
                 if (receivedSize != fileSize && (fileSize != -1 || isCancelled))
                     apkFile = null;
             } else {
-                Logging.error("Get error respond(" + resbonsecode + ")");
+                Logging.error("Get error respond(" + responseCode + ")");
                 apkFile = null;
             }
         } finally {

@@ -25,7 +25,7 @@ public class UpgradeManager {
      */
     public boolean start() {
         boolean result = false;
-        if (checkNetWorkStatus(ctx_)) {
+        if (checkNetworkStatus(ctx_)) {
             task_ = new CheckVersionTask(ctx_, this.getLocalVersionCode(ctx_));
             thread_ = new Thread(task_);
             thread_.start();
@@ -60,7 +60,7 @@ public class UpgradeManager {
         return version;
     }
 
-    public static boolean checkNetWorkStatus(Context context) {
+    public static boolean checkNetworkStatus(Context context) {
         boolean netStatus = false;
         ConnectivityManager connectivityManager;
         try {
