@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.milania.magnitycx.sdk.UsbConnection;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 import com.baidu.mobstat.StatService;
 import com.google.zxing.BinaryBitmap;
@@ -93,22 +94,22 @@ public class AboutAboutActivity extends AppCompatActivity {
             // Each devType code maps to a product name string. Any code not listed here, 4
             // included, shows an empty string.
             switch (MagApplication.magParameter.basePara1.devType) {
-                case 0:
+                case MagParameter.TYPE_C1:
                     tvProductType_.setText(R.string.c1);
                     break;
-	            case 1:
+	            case MagParameter.TYPE_C3:
 		            tvProductType_.setText(R.string.c3);
 		            break;
-	            case 2:
+	            case MagParameter.TYPE_C3P:
 		            tvProductType_.setText(R.string.c3p);
 		            break;
-                case 3:
+                case MagParameter.TYPE_160CORE:
                     tvProductType_.setText(R.string.core160);
                     break;
-	            case 5:
+	            case MagParameter.TYPE_C1Pro:
 		            tvProductType_.setText(R.string.c1pro);
 		            break;
-	            case 6:
+	            case MagParameter.TYPE_C1ProLite:
 		            tvProductType_.setText(R.string.c1prolite);
 		            break;
                 default:

@@ -22,6 +22,7 @@ import cn.com.milania.magnitycx.sdk.GlobalFunc;
 import cn.com.milania.magnitycx.sdk.UsbCommunication;
 import cn.com.milania.magnitycx.sdk.UsbConnection;
 import cn.com.milania.magnitycx.sdk.VisibleCamera;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 import com.baidu.mobstat.StatService;
 import com.github.lzyzsd.circleprogress.DonutProgress;
@@ -197,7 +198,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         switch(id)
         {
-            case 0:
+            case UsbCommunication.PROGRESS_CALI_ID:
                 stopLoading(false);
                 // Only id 0 hides the loading views and tells the observers 0. The failure toast
                 // below shows for every id.
@@ -213,13 +214,13 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
     {
         switch(id)
         {
-            case 0:
+            case UsbCommunication.PROGRESS_CALI_ID:
                 stopLoading(true);
                 // Only id 0 tells the observers 1. Id 1 just hides the loading views.
                 UsbConnection.getInstance().notifyObservers(1);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 break;
-            case 1:
+            case UsbCommunication.PROGRESS_WAIT_FOR_CORRECT_STREAM_ID:
                 stopLoading(true);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 break;
@@ -232,8 +233,8 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
         switch(id)
         {
             // Both ids drive the same donut. Other ids are ignored.
-            case 1:
-            case 0:
+            case UsbCommunication.PROGRESS_WAIT_FOR_CORRECT_STREAM_ID:
+            case UsbCommunication.PROGRESS_CALI_ID:
                 progBarLoading_.setProgress(progress);
                 break;
         }
@@ -248,11 +249,11 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         switch(id)
         {
-            case 0:
+            case UsbCommunication.PROGRESS_CALI_ID:
                 startLoading();
                 tvTipInfo_.setText(R.string.tipForNewMobile);
                 break;
-            case 1:
+            case UsbCommunication.PROGRESS_WAIT_FOR_CORRECT_STREAM_ID:
                 startLoading();
                 tvTipInfo_.setText(R.string.tipForDeviceInit);
                 break;
@@ -295,22 +296,22 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
             String prefix = "";
             switch(MagApplication.magParameter.basePara1.devType)
             {
-                case 0:
+                case MagParameter.TYPE_C1:
                     prefix = getResources().getString(R.string.c1);
                     break;
-                case 1:
+                case MagParameter.TYPE_C3:
                     prefix = getResources().getString(R.string.c3);
                     break;
-                case 2:
+                case MagParameter.TYPE_C3P:
                     prefix = getResources().getString(R.string.c3p);
                     break;
-                case 3:
+                case MagParameter.TYPE_160CORE:
                     prefix = getResources().getString(R.string.core160);
                     break;
-                case 5:
+                case MagParameter.TYPE_C1Pro:
                     prefix = getResources().getString(R.string.c1pro);
                     break;
-                case 6:
+                case MagParameter.TYPE_C1ProLite:
                     prefix = getResources().getString(R.string.c1prolite);
                     break;
             }
@@ -356,22 +357,22 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
             String prefix = "";
             switch(MagApplication.magParameter.basePara1.devType)
             {
-                case 0:
+                case MagParameter.TYPE_C1:
                     prefix = getResources().getString(R.string.c1);
                     break;
-                case 1:
+                case MagParameter.TYPE_C3:
                     prefix = getResources().getString(R.string.c3);
                     break;
-                case 2:
+                case MagParameter.TYPE_C3P:
                     prefix = getResources().getString(R.string.c3p);
                     break;
-                case 5:
+                case MagParameter.TYPE_C1Pro:
                     prefix = getResources().getString(R.string.c1pro);
                     break;
-                case 6:
+                case MagParameter.TYPE_C1ProLite:
                     prefix = getResources().getString(R.string.c1prolite);
                     break;
-                case 3:
+                case MagParameter.TYPE_160CORE:
                     prefix = getResources().getString(R.string.core160);
                     break;
             }
@@ -389,7 +390,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
                 bmpCaptured_ = ((DelegateCapture) imgViewer_).onCapture();
 
                 // Type 2 devices also save the raw data alongside the photo
-                if(MagApplication.magParameter.basePara1.devType == 2)
+                if(MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C3P)
                 {
                     DeviceController.Lock();
                     DeviceController.saveDDT(fileName.replace(".jpg", ".ddt"));

@@ -27,6 +27,7 @@ import cn.com.milania.magnitycx.sdk.DelegateDeviceConnected;
 import cn.com.milania.magnitycx.sdk.DeviceController;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import cn.com.milania.magnitycx.sdk.UsbCommunication;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 import com.baidu.mobstat.StatService;
 
@@ -152,10 +153,10 @@ public class FragmentMainTop extends Fragment
             btnZoom_.setVisibility(View.VISIBLE);
         }
         switch (MagApplication.magParameter.basePara1.devType) {
-            case 0:
-            case 3:
-            case 5:
-            case 6:
+            case MagParameter.TYPE_C1:
+            case MagParameter.TYPE_160CORE:
+            case MagParameter.TYPE_C1Pro:
+            case MagParameter.TYPE_C1ProLite:
                 if(btnCross_ != null) {
                     btnCross_.setVisibility(View.VISIBLE);
                 }
@@ -169,7 +170,7 @@ public class FragmentMainTop extends Fragment
                 }
                 break;
             // Only this type resets the laser icon to off. The isLaserOn flag is left as it was.
-            case 1:
+            case MagParameter.TYPE_C3:
                 if(btnCross_ != null) {
                     btnCross_.setVisibility(View.GONE);
                 }
@@ -184,7 +185,7 @@ public class FragmentMainTop extends Fragment
                     btnZoom_.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case MagParameter.TYPE_C3P:
                 if(btnCross_ != null) {
                     btnCross_.setVisibility(View.VISIBLE);
                 }
@@ -413,10 +414,10 @@ public class FragmentMainTop extends Fragment
                     // maxMinTrace of -1 is replaced by 0 the first time tracing is enabled on
                     // these types. After that it is no longer -1, so this runs at most once per
                     // stored value.
-                    if ((MagApplication.magParameter.basePara1.devType == 0
-                            || MagApplication.magParameter.basePara1.devType == 5
-                            || MagApplication.magParameter.basePara1.devType == 6
-                            || MagApplication.magParameter.basePara1.devType == 3
+                    if ((MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C1
+                            || MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C1Pro
+                            || MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C1ProLite
+                            || MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_160CORE
                             )
                             && MagApplication.magParameter.maxMinTrace == -1
                             && MagApplication.magParameter.isTraceMaxMin) {

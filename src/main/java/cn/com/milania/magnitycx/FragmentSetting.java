@@ -18,6 +18,8 @@ import cn.com.milania.magnitycx.sdk.ExtPara;
 import cn.com.milania.magnitycx.sdk.MsgBus;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import cn.com.milania.magnitycx.sdk.UsbConnection;
+import cn.com.milania.magnitycx.sdk.MagParameter;
+import cn.com.milania.magnitycx.sdk.UsbCommunication;
 
 import com.baidu.mobstat.StatService;
 
@@ -99,15 +101,15 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		// not connected, the whole section is hidden.
 		if (UsbConnection.getInstance().isConnected()) {
 			switch (devType) {
-				case 0:
-				case 5:
-				case 6:
+				case MagParameter.TYPE_C1:
+				case MagParameter.TYPE_C1Pro:
+				case MagParameter.TYPE_C1ProLite:
 					StatService.onEvent(getContext(), "C1", "c1设备启动");
 					rootView.findViewById(R.id.trace_divider3).setVisibility(View.GONE);
 					rootView.findViewById(R.id.trace_divider4).setVisibility(View.GONE);
 					rootView.findViewById(R.id.id_setting_item_roitrace).setVisibility(View.GONE);
 					break;
-				case 1:
+				case MagParameter.TYPE_C3:
 					StatService.onEvent(getContext(), "C3", "c3设备启动");
 					rootView.findViewById(R.id.trace_divider1).setVisibility(View.GONE);
 					rootView.findViewById(R.id.trace_divider2).setVisibility(View.GONE);
@@ -117,7 +119,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 					rootView.findViewById(R.id.id_setting_item_maxmintrace).setVisibility(View.GONE);
 					rootView.findViewById(R.id.id_setting_item_roitrace).setVisibility(View.GONE);
 					break;
-				case 2:
+				case MagParameter.TYPE_C3P:
 					StatService.onEvent(getContext(), "C3", "c3设备启动");
 					setTextIcon(rootView, R.id.id_setting_item_roitrace, R.string.settingsTraceROI, "", MagApplication.magParameter.isTraceRoi ? R.mipmap.media_selected : R.mipmap.media_unselected)
 							  .setOnClickListener(settingClickListener_);
@@ -150,7 +152,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				  .setOnClickListener(settingClickListener_);
 
 		// image ex related
-		if ((UsbConnection.getInstance().isConnected() && devType == 2) || (devType == 1)) {
+		if ((UsbConnection.getInstance().isConnected() && devType == MagParameter.TYPE_C3P) || (devType == MagParameter.TYPE_C3)) {
 			switch (MagApplication.magParameter.imageEX) {
 				case 0:
 				default:
@@ -177,7 +179,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		}
 
 		// emissivity related
-		if (UsbConnection.getInstance().isConnected() && devType == 2) {
+		if (UsbConnection.getInstance().isConnected() && devType == MagParameter.TYPE_C3P) {
 			setText1_(rootView, R.id.id_setting_subheader_emissivity, R.string.settingsTemperature);
 			// The stored emissivity is one of 100, 90, 80 or 70. Any other value shows the first
 			// label.
@@ -207,7 +209,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		}
 
 		// fps related
-		if (UsbConnection.getInstance().isConnected() && (devType == 1 || devType == 2)) {
+		if (UsbConnection.getInstance().isConnected() && (devType == MagParameter.TYPE_C3 || devType == MagParameter.TYPE_C3P)) {
 			setText1_(rootView, R.id.id_setting_subheader_fps, R.string.settingsFps);
 			switch (MagApplication.magParameter.fpsMode) {
 				default:
@@ -229,7 +231,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		}
 
 		// moving cross related
-		if (UsbConnection.getInstance().isConnected() && devType == 1) {
+		if (UsbConnection.getInstance().isConnected() && devType == MagParameter.TYPE_C3) {
 			setText1_(rootView, R.id.id_setting_subheader_moving_cross, R.string.settingsMovingCross);
 			setTextIcon(rootView, R.id.id_setting_item_moving_cross, R.string.settingsMovingCrossOn, "", MagApplication.magParameter.isShowMovingCross ? R.mipmap.media_selected : R.mipmap.media_unselected)
 					  .setOnClickListener(settingClickListener_);
@@ -422,7 +424,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		txtView.setText(id);
 
 		// This is posted only after fpsMode has been assigned and committed to preferences.
-		MsgBus.getInstance().postEmptyMsg("set_baseparameter");
+		MsgBus.getInstance().postEmptyMsg(UsbCommunication.MSG_SET_BASEPARAMETER);
 	}
 	
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.milania.magnitycx.sdk.UsbConnection;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 public class FragmentSupportAbout extends Fragment {
     private SettingClickListener settingClickListener_; // 设置事件
@@ -62,22 +63,22 @@ public class FragmentSupportAbout extends Fragment {
         if (UsbConnection.getInstance().isConnected()) {
             // Only codes 0–3, 5 and 6 have names. Any other code shows an empty string.
             switch (MagApplication.magParameter.basePara1.devType) {
-                case 0:
+                case MagParameter.TYPE_C1:
                     tvProductType_.setText(R.string.c1);
                     break;
-                case 1:
+                case MagParameter.TYPE_C3:
                     tvProductType_.setText(R.string.c3);
                     break;
-                case 2:
+                case MagParameter.TYPE_C3P:
                     tvProductType_.setText(R.string.c3p);
                     break;
-                case 3:
+                case MagParameter.TYPE_160CORE:
                     tvProductType_.setText(R.string.core160);
                     break;
-                case 5:
+                case MagParameter.TYPE_C1Pro:
                     tvProductType_.setText(R.string.c1pro);
                     break;
-                case 6:
+                case MagParameter.TYPE_C1ProLite:
                     tvProductType_.setText(R.string.c1prolite);
                     break;
                 default:

@@ -304,7 +304,7 @@ public class ImageViewer extends SurfaceView
             try {
                 for (ROIInfo roiInfo : listRoi_) {
                     switch (roiInfo.getType()) {
-                        case 1: {
+                        case ROIInfo.TYPE_RECT: {
                             // Filled by getRectTemperatureInfo and passed on in order to
                             // setTempInfo; it is applied only when the call returns true.
                             int[] info = new int[5];
@@ -660,7 +660,7 @@ public class ImageViewer extends SurfaceView
 
                     // A new ROI starts with zero size at the touch point; ACTION_MOVE stretches
                     // its end point.
-                    ROIInfo roiInfo = new ROIInfo(1);
+                    ROIInfo roiInfo = new ROIInfo(ROIInfo.TYPE_RECT);
                     roiInfo.setBeginPoint(coor[0], coor[1]);
                     roiInfo.setEndPoint(coor[0], coor[1]);
                     ROIInfo.lock();
@@ -670,7 +670,7 @@ public class ImageViewer extends SurfaceView
                         ROIInfo.unlock();
                     }
                     ret = true;
-                } else if (MagApplication.magParameter.basePara1.devType == 1) {
+                } else if (MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C3) {
                     // check if moving cross is pressed.
                     if (MagApplication.magParameter.isShowMovingCross &&
                             event.getX() > aimX_ - 48 &&
@@ -872,7 +872,7 @@ public class ImageViewer extends SurfaceView
             }
 
             // show moving cross logo
-            if (MagApplication.magParameter.basePara1.devType == 1) {
+            if (MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C3) {
                 Bitmap crossLogo = osdParam.getMovingCrossLogo();
                 if (crossLogo != null && MagApplication.magParameter.isShowMovingCross) {
                     canvas.drawBitmap(crossLogo, aimX_ - crossLogo.getWidth() / 2,
@@ -962,7 +962,7 @@ public class ImageViewer extends SurfaceView
         try {
             for (ROIInfo roiInfo : listRoi_) {
                 switch (roiInfo.getType()) {
-                    case 1: {
+                    case ROIInfo.TYPE_RECT: {
                         int[] coor = DeviceController.clientXY2ScreenXY(
                                                         roiInfo.getBeginPointX(),
                                                         roiInfo.getBeginPointY(),

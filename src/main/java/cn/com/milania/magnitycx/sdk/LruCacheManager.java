@@ -42,7 +42,7 @@ public class LruCacheManager {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // Sizes are in bytes to match the byte budget; getByteCount exists from API 12,
                 // older releases use row bytes times height.
-                return (Build.VERSION.SDK_INT >= 12) ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+                return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
             }
 
             @Override

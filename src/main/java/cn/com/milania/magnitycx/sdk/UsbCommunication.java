@@ -357,23 +357,23 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
     private static final int WCH_EP_CALI_IN = 0x84;
 
     // commands from phone to device
-    private static final int P2D_GET_PARAMETER1 = 1807136363;
-    private static final int P2D_GET_PARAMETER2 = 1807136364;
-    private static final int P2D_GET_REMOTE_FILE_INFO = 1807136367;
-    private static final int P2D_GET_REMOTE_FILE = 1807136368;
-    private static final int P2D_SET_NUC = 1807136370;
-    private static final int P2D_GET_IMAGE = 1807136371;
-    private static final int P2D_STOP_GET_IMAGE = 1807136372;
-    private static final int P2D_GET_DEVICE_LIFETIME = 1807136373;
-    private static final int P2D_SET_LASER_STATE = 1807136374;
-    private static final int P2D_SET_FRAME_RATE = 1807136377;
+    private static final int P2D_GET_PARAMETER1 = P2DCmd.P2D_GetParameter1;
+    private static final int P2D_GET_PARAMETER2 = P2DCmd.P2D_GetParameter2;
+    private static final int P2D_GET_REMOTE_FILE_INFO = P2DCmd.P2D_GetCaliInfo;
+    private static final int P2D_GET_REMOTE_FILE = P2DCmd.P2D_GetCaliFile;
+    private static final int P2D_SET_NUC = P2DCmd.P2D_SetShutterState;
+    private static final int P2D_GET_IMAGE = P2DCmd.P2D_StartTransferImg;
+    private static final int P2D_STOP_GET_IMAGE = P2DCmd.P2D_StopTransferImg;
+    private static final int P2D_GET_DEVICE_LIFETIME = P2DCmd.P2D_GetLifeTime;
+    private static final int P2D_SET_LASER_STATE = P2DCmd.P2D_SetLaserState;
+    private static final int P2D_SET_FRAME_RATE = P2DCmd.P2D_SetFrameRate;
 
     // commands from device to phone
-    private static final int D2P_SEND_PARAMETER1 = 1538635099;
-    private static final int D2P_SEND_PARAMETER2 = 1538635100;
-    private static final int D2P_SEND_REMOTE_FILE = 1538635101;
-    private static final int D2P_SEND_REMOTE_FILE_INFO = 1538635102;
-    private static final int D2P_SEND_DEVICE_LIFETIME = 1538635105;
+    private static final int D2P_SEND_PARAMETER1 = D2PCmd.D2P_SendParameter1;
+    private static final int D2P_SEND_PARAMETER2 = D2PCmd.D2P_SendParameter2;
+    private static final int D2P_SEND_REMOTE_FILE = D2PCmd.D2P_SendCaliFile;
+    private static final int D2P_SEND_REMOTE_FILE_INFO = D2PCmd.D2P_SendCaliInfo;
+    private static final int D2P_SEND_DEVICE_LIFETIME = D2PCmd.D2P_SendLifeTime;
 
     /**
      * A no-argument Handler is bound to the Looper of the thread that constructs this object.
@@ -423,8 +423,6 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
                         // For these types the counter stays 4 until the lifetime exceeds 5000,
                         // then becomes 0.
                         if (lifeTime > T) {
-                            if (imgViewer_.getImageStableCounter() == T_off + 4) {
-                            }
                             imgViewer_.setImageStableCounter(T_off + 0);
                         } else
                             imgViewer_.setImageStableCounter(T_off + 4);
@@ -1016,10 +1014,10 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
     private boolean waitForCmdAck(int cmd, int timeout) {
         boolean ret = false;
         switch (cmd) {
-            case 1807136365:
-            case 1807136366:
+            case P2DCmd.P2D_SetParameter1:
+            case P2DCmd.P2D_SetParameter2:
             case P2D_GET_REMOTE_FILE:
-            case 1807136369:
+            case P2DCmd.P2D_SendCaliFile:
             case P2D_SET_NUC:
             case P2D_GET_IMAGE:
             case P2D_STOP_GET_IMAGE:

@@ -252,8 +252,8 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
 
         IntentFilter filter = new IntentFilter();
         // An attach event re-runs init(); a detach event disconnects and notifies.
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context_.registerReceiver(usbConnectionReceiver_, filter);
     }
 
@@ -265,8 +265,8 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
 
         IntentFilter filter = new IntentFilter();
         // NEW_OUTGOING_CALL is received but ignored in onReceive.
-        filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
         context_.registerReceiver(phoneReceiver_, filter);
     }
@@ -338,9 +338,9 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "android.intent.action.NEW_OUTGOING_CALL":
+                case Intent.ACTION_NEW_OUTGOING_CALL:
                     break;
-                case "android.intent.action.PHONE_STATE":
+                case TelephonyManager.ACTION_PHONE_STATE_CHANGED:
                     // Call handling applies only when swVersion > 100. Otherwise phone state never
                     // touches the connection.
                     if (MagApplication.magParameter.basePara1.swVersion > 100) {
@@ -371,7 +371,7 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "android.hardware.usb.action.USB_DEVICE_ATTACHED":
+                case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                 {
                     Logging.trace("Broadcast for usb attached received");
                     // Drops any current connection without a disconnected notification. Without
@@ -380,7 +380,7 @@ public class UsbConnection extends Observable<DelegateDeviceConnected> {
                     init();
                 }
                 break;
-                case "android.hardware.usb.action.USB_DEVICE_DETACHED":
+                case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     Logging.trace("Broadcast for usb detached received");
                     disconnect(true);
                     break;

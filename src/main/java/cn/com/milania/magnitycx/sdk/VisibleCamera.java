@@ -45,8 +45,8 @@ public class VisibleCamera {
                 parameters.set("jpeg-quality", 85);
                 // setParameters rejects a mode the camera lacks, e.g. auto flash on a front camera.
                 List<String> modes = parameters.getSupportedFlashModes();
-                if (modes != null && modes.contains("auto"))
-                    parameters.setFlashMode("auto");
+                if (modes != null && modes.contains(Camera.Parameters.FLASH_MODE_AUTO))
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 modes = parameters.getSupportedFocusModes();
                 if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);

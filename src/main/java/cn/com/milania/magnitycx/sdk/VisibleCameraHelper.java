@@ -320,11 +320,11 @@ public class VisibleCameraHelper {
             BufferedOutputStream bos = null;
             try {
                 // 处理照片
-                Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                File myCaptureFile = new File(MagApplication.magParameter.mediaDir, "1.jpg");
-                bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                File captureFile = new File(MagApplication.magParameter.mediaDir, "1.jpg");
+                bos = new BufferedOutputStream(new FileOutputStream(captureFile));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
                 bos.close();
             } catch (Exception e) {

@@ -61,9 +61,9 @@ public class CheckVersionTask implements Runnable {
         stopDownloadApk();
     }
 
-    public UpgradeInfo parseVersionInfo(String xml) throws Exception {
+    public UpgradeInfo parseVersionInfo(String jsonText) throws Exception {
         UpgradeInfo updateInfo = null;
-        JSONObject json = new JSONObject(xml);
+        JSONObject json = new JSONObject(jsonText);
         if (json != null) {
             if (json.length() >= 1){
                 String upgradeID = ctx_.getString(R.string.upgradeID);
@@ -213,10 +213,10 @@ public class CheckVersionTask implements Runnable {
     };
 
     private void showUpgradeDialog(String info, final String url, final String versionName, final int versionCode, boolean isForce) {
-        AlertDialog.Builder builer = new AlertDialog.Builder(ctx_);
-        builer.setTitle(ctx_.getResources().getString(R.string.upgrade) + "(V" + versionName + ")");
-        builer.setMessage(info);
-        builer.setPositiveButton(R.string.labelOK, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx_);
+        builder.setTitle(ctx_.getResources().getString(R.string.upgrade) + "(V" + versionName + ")");
+        builder.setMessage(info);
+        builder.setPositiveButton(R.string.labelOK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String fileName = "MAG-Cx." + versionName + ".apk";
                 String filePath = MagApplication.magParameter.otherDir + File.separator + fileName;
@@ -232,13 +232,13 @@ public class CheckVersionTask implements Runnable {
             }
         });
         if (!isForce) {
-            builer.setNegativeButton(R.string.labelCancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.labelCancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     unlockScreen();
                 }
             });
         } else {
-            builer.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (ctx_ instanceof MainActivity) {
@@ -247,7 +247,7 @@ public class CheckVersionTask implements Runnable {
                 }
             });
         }
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -310,7 +310,7 @@ public class CheckVersionTask implements Runnable {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         File usedFile = new File(getOthersStoragePath(ctx_), file.getName());
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             // A content Uri from the FileProvider is needed to hand the file to the installer.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri = FileProvider.getUriForFile(ctx_, "cn.com.milania.magnitycx.fileprovider", usedFile);
