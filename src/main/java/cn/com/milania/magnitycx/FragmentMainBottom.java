@@ -26,6 +26,7 @@ import cn.com.milania.magnitycx.sdk.GlobalFunc;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import cn.com.milania.magnitycx.sdk.TimerHelper;
 import cn.com.milania.magnitycx.sdk.UsbCommunication;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 import com.baidu.mobstat.StatService;
 
@@ -486,7 +487,7 @@ public class FragmentMainBottom extends Fragment implements MainActivity.Delegat
                     FragmentMainCenter fragmentMainCenter = ((MainActivity) getActivity()).getFragmentMainCenter();
                     if (modeSelection_ == 0)
                     {
-                        StatService.onEvent(getContext(), "PHOTO", "拍照"); //百度移动统计
+                        StatService.onEvent(getContext(), MagParameter.EVENT_PHOTO_ID, MagParameter.EVENT_PHOTO); //百度移动统计
                         fragmentMainCenter.capturePhoto();
                     }
                     else
@@ -505,7 +506,7 @@ public class FragmentMainBottom extends Fragment implements MainActivity.Delegat
                             // failure everything stays as it was.
                             if (fragmentMainCenter.startRecording())
                             {
-                                StatService.onEvent(getContext(), "VIDEO", "录像"); //百度移动统计
+                                StatService.onEvent(getContext(), MagParameter.EVENT_VIDEO_ID, MagParameter.EVENT_VIDEO); //百度移动统计
                                 updateButtonsWhenRecordingStatusChanged(false);
                                 blinkWhenRecordingStatusChanged(true);
                                 btnCapture_.setImageResource(R.mipmap.recording_normal);
@@ -526,11 +527,11 @@ public class FragmentMainBottom extends Fragment implements MainActivity.Delegat
                     {
 
                         Intent intent = new Intent(getActivity(), MediaSingleActivity.class);
-                        intent.putExtra("mediaWindowFlag", 0);
+                        intent.putExtra(MediaSingleActivity.MEDIAWINDOWFLAG, 0);
                         // The viewer opens at the first entry, the same file shown as the
                         // thumbnail.
-                        intent.putExtra("mediaIndex", 0);
-                        intent.putStringArrayListExtra("mediaNameList", fileNames);
+                        intent.putExtra(MediaSingleActivity.MEDIAINDEX, 0);
+                        intent.putStringArrayListExtra(MediaSingleActivity.MEDIANAMELIST, fileNames);
                         startActivity(intent);
                     }
                     break;
@@ -538,7 +539,7 @@ public class FragmentMainBottom extends Fragment implements MainActivity.Delegat
                 case R.id.id_palette:
                 {
                     DialogFragmentPalette fragmentPalette = new DialogFragmentPalette();
-                    StatService.onEvent(getContext(), "COLOR_PALETTE", "调色板");  //百度移动统计
+                    StatService.onEvent(getContext(), MagParameter.EVENT_COLOR_PALETTE_ID, MagParameter.EVENT_COLOR_PALETTE);  //百度移动统计
                     fragmentPalette.show(getFragmentManager(), "FragmentPalette");
                     break;
                 }

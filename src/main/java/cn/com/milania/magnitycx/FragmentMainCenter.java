@@ -112,7 +112,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
 
             // Display mode 1 always hides the visible-camera view. In other modes it is shown only
             // with camera permission, and without permission it keeps its previous visibility.
-            if(MagApplication.magParameter.dispMode == 1)
+            if(MagApplication.magParameter.dispMode == MagParameter.DISPMODE_IRONLY)
                 imgViewerVisible_.setVisibility(View.INVISIBLE);
             else
             {
@@ -267,7 +267,7 @@ public class FragmentMainCenter extends Fragment implements DelegateDeviceConnec
         // false only when camera permission is missing. The visible view shows only for mode 0
         // with permission.
         boolean hasPermission = VisibleCamera.isCameraPermission();
-        if(newMode == 0 && hasPermission)
+        if(newMode == MagParameter.DISPMODE_PIP && hasPermission)
             imgViewerVisible_.setVisibility(View.VISIBLE);
         else
         {

@@ -80,7 +80,7 @@ public class FragmentMainTop extends Fragment
         btnZoom_.setOnClickListener(clickListener_);
         // Icons are restored from saved parameters. dispMode 1 shows the IR-only icon, any other
         // value the picture-in-picture icon.
-        if(MagApplication.magParameter.dispMode == 1) {
+        if(MagApplication.magParameter.dispMode == MagParameter.DISPMODE_IRONLY) {
             btnMode_.setImageResource(R.mipmap.disp_mode_ironly);
         } else {
             btnMode_.setImageResource(R.mipmap.disp_mode_pip);
@@ -334,14 +334,14 @@ public class FragmentMainTop extends Fragment
             switch (v.getId()) {
                 case R.id.id_mode: {
                     int mode = MagApplication.magParameter.dispMode;
-                    if(mode ==  0) {
-                        mode = 1;
-                        StatService.onEvent(getContext(), "DISABLE_VISWND", "关闭可见光");
+                    if(mode == MagParameter.DISPMODE_PIP) {
+                        mode = MagParameter.DISPMODE_IRONLY;
+                        StatService.onEvent(getContext(), MagParameter.EVENT_DISABLE_VISWND_ID, MagParameter.EVENT_DISABLE_VISWND);
                     } else {
-                        mode = 0;
-                        StatService.onEvent(getContext(), "ENABLE_VISWND", "打开可见光");
+                        mode = MagParameter.DISPMODE_PIP;
+                        StatService.onEvent(getContext(), MagParameter.EVENT_ENABLE_VISWND_ID, MagParameter.EVENT_ENABLE_VISWND);
                     }
-                    exchangeLogo(btnMode_, R.mipmap.disp_mode_pip, R.mipmap.disp_mode_ironly, mode == 0);
+                    exchangeLogo(btnMode_, R.mipmap.disp_mode_pip, R.mipmap.disp_mode_ironly, mode == MagParameter.DISPMODE_PIP);
                     MainActivity activity = (MainActivity)getActivity();
                     FragmentMainCenter fragmentMainCenter = activity.getFragmentMainCenter();
                     if(fragmentMainCenter instanceof DelegateDisplayModeChanged) {
@@ -350,25 +350,25 @@ public class FragmentMainTop extends Fragment
                         // does not implement the delegate, the change is always kept.
                         boolean ret = ((DelegateDisplayModeChanged) fragmentMainCenter).onDisplayModeChanged(0, mode);
                         if(!ret) {
-                            exchangeLogo(btnMode_, R.mipmap.disp_mode_pip, R.mipmap.disp_mode_ironly, mode != 0);
+                            exchangeLogo(btnMode_, R.mipmap.disp_mode_pip, R.mipmap.disp_mode_ironly, mode != MagParameter.DISPMODE_PIP);
                             break;
                         }
                     }
-                    SharedPreferencesManager.putIntWithCommit("dispMode", mode);
+                    SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_DISPMODE, mode);
                     MagApplication.magParameter.dispMode = mode;
 
                     // Each switch to mode 0 shows the tip and counts down once. For example, 2
                     // shows it twice and then never again. At 0 the tip is skipped. The value is
                     // stored under "onceTipVisibleMove2".
                     int num = MagApplication.magParameter.onceTipVisibleMove;
-                    if (mode == 0) {
+                    if (mode == MagParameter.DISPMODE_PIP) {
                         if (num != 0) {
                             num --;
                         } else {
                             break;
                         }
                         MagApplication.magParameter.onceTipVisibleMove = num;
-                        SharedPreferencesManager.putIntWithCommit("onceTipVisibleMove2", num);
+                        SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_ONCETIPVISIBLEMOVE, num);
                         Toast.makeText(getContext(), R.string.onceTipVisibleMove, Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -378,11 +378,11 @@ public class FragmentMainTop extends Fragment
                     // state.
                     MagApplication.magParameter.isShowCross = !MagApplication.magParameter.isShowCross;
                     if(MagApplication.magParameter.isShowCross) {
-                        StatService.onEvent(getContext(), "ENABLE_CENTER_TEMP", "打开中心测温");
+                        StatService.onEvent(getContext(), MagParameter.EVENT_ENABLE_CENTER_TEMP_ID, MagParameter.EVENT_ENABLE_CENTER_TEMP);
                     } else {
-                        StatService.onEvent(getContext(), "DISABLE_CENTER_TEMP", "关闭中心测温");
+                        StatService.onEvent(getContext(), MagParameter.EVENT_DISABLE_CENTER_TEMP_ID, MagParameter.EVENT_DISABLE_CENTER_TEMP);
                     }
-                    SharedPreferencesManager.putBooleanWithCommit("isShowCross", MagApplication.magParameter.isShowCross);
+                    SharedPreferencesManager.putBooleanWithCommit(MagParameter.KEY_SHOWCROSS, MagApplication.magParameter.isShowCross);
                     exchangeLogo(btnCross_, R.mipmap.center_cross_on, R.mipmap.center_cross_off, MagApplication.magParameter.isShowCross);
 
                     break;
@@ -393,7 +393,7 @@ public class FragmentMainTop extends Fragment
                     // (8x or 16x chosen in settings) the button goes back to 1x.
                     if(ratio == 0) {
                         MagApplication.magParameter.imageEX = 1;
-                        SharedPreferencesManager.putIntWithCommit("exMode", MagApplication.magParameter.imageEX);
+                        SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EXMODE, MagApplication.magParameter.imageEX);
                         exchangeLogo(btnZoom_, R.mipmap.zoom_2x, R.mipmap.zoom_1x, true);
                     } else if(ratio == 1) {
                         MagApplication.magParameter.imageEX = 2;
@@ -402,14 +402,14 @@ public class FragmentMainTop extends Fragment
                         MagApplication.magParameter.imageEX = 0;
                         exchangeLogo(btnZoom_, R.mipmap.zoom_1x, R.mipmap.zoom_4x, true);
                     }
-                    SharedPreferencesManager.putIntWithCommit("exMode", MagApplication.magParameter.imageEX);
+                    SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EXMODE, MagApplication.magParameter.imageEX);
                     // Zoom is centred on the sensor. For example, a 160x120 frame gives 80,60.
                     DeviceController.setEX(MagApplication.magParameter.imageEX, MagApplication.magParameter.basePara1.fpaWidth / 2,  MagApplication.magParameter.basePara1.fpaHeight / 2);
                     break;
                 }
                 case R.id.id_trace_max_min:
                     MagApplication.magParameter.isTraceMaxMin = !MagApplication.magParameter.isTraceMaxMin;
-                    SharedPreferencesManager.putBooleanWithCommit("isTraceMaxMin", MagApplication.magParameter.isTraceMaxMin);
+                    SharedPreferencesManager.putBooleanWithCommit(MagParameter.KEY_TRACEMAXMIN, MagApplication.magParameter.isTraceMaxMin);
                     exchangeLogo(btnTraceMaxMin_, R.mipmap.trace_max_min_on, R.mipmap.trace_max_min_off, MagApplication.magParameter.isTraceMaxMin);
                     // maxMinTrace of -1 is replaced by 0 the first time tracing is enabled on
                     // these types. After that it is no longer -1, so this runs at most once per
@@ -419,21 +419,21 @@ public class FragmentMainTop extends Fragment
                             || MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_C1ProLite
                             || MagApplication.magParameter.basePara1.devType == MagParameter.TYPE_160CORE
                             )
-                            && MagApplication.magParameter.maxMinTrace == -1
+                            && MagApplication.magParameter.maxMinTrace == MagParameter.TRACE_NONE
                             && MagApplication.magParameter.isTraceMaxMin) {
-                        MagApplication.magParameter.maxMinTrace = 0;
-                        SharedPreferencesManager.putIntWithCommit("maxMinTrace", MagApplication.magParameter.maxMinTrace);
+                        MagApplication.magParameter.maxMinTrace = MagParameter.TRACE_MAX;
+                        SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_MAXMINTRACE, MagApplication.magParameter.maxMinTrace);
                     }
                     break;
                 case R.id.id_laser:
                     // Turning the laser off is immediate. Turning it on only shows a confirmation
                     // dialog and does not call openLaser here.
                     if(MagApplication.magParameter.isLaserOn == true) {
-                        StatService.onEvent(getContext(), "DISABLE_LASER", "关闭激光");
+                        StatService.onEvent(getContext(), MagParameter.EVENT_DISABLE_LASER_ID, MagParameter.EVENT_DISABLE_LASER);
                         closeLaser();
                     } else {
                         QueryDialogFragment dlgOpenLaser = QueryDialogFragment.newInstance(R.layout.dialog_fragment_query_open_laser);
-                        StatService.onEvent(getContext(), "ENABLE_LASER", "打开激光");
+                        StatService.onEvent(getContext(), MagParameter.EVENT_ENABLE_LASER_ID, MagParameter.EVENT_ENABLE_LASER);
                         dlgOpenLaser.show(getActivity().getSupportFragmentManager(), "openLaser");
                     }
                     break;

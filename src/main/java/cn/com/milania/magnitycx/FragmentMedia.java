@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.com.milania.magnitycx.sdk.DelegateMediaStatusChanged;
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 import com.baidu.mobstat.StatService;
 
@@ -182,7 +183,7 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
         -- i;
         if (MagApplication.magParameter.onceTipMediaLongClick != 0) {
             MagApplication.magParameter.onceTipMediaLongClick = i;
-            SharedPreferencesManager.putIntWithCommit("onceTipMediaLongClick2", i);
+            SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_ONCETIPMEDIALONGCLICK, i);
 
             Toast toast = Toast.makeText(getContext(), R.string.onceTipMediaLongClick, Toast.LENGTH_LONG);
             toast.show();
@@ -557,9 +558,9 @@ public class FragmentMedia extends Fragment implements MediaActivity.DelegateBac
                 Intent intent = new Intent(getActivity(), MediaSingleActivity.class);
                 // Request code 0. onActivityResult refreshes the title and grid when the viewer
                 // returns.
-                intent.putExtra("mediaWindowFlag", 1);
-                intent.putExtra("mediaIndex", position);
-                intent.putStringArrayListExtra("mediaNameList", fileNames_);
+                intent.putExtra(MediaSingleActivity.MEDIAWINDOWFLAG, 1);
+                intent.putExtra(MediaSingleActivity.MEDIAINDEX, position);
+                intent.putStringArrayListExtra(MediaSingleActivity.MEDIANAMELIST, fileNames_);
 
                 startActivityForResult(intent, 0);
             }

@@ -62,13 +62,13 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		// Any other visWndSize keeps this small label.
 		int id = R.string.settingsVisibleSizeSmall;
 		switch (MagApplication.magParameter.visWndSize) {
-		case 0:
+		case MagParameter.VISWND_SMALL:
 			id = R.string.settingsVisibleSizeSmall;
 			break;
-		case 1:
+		case MagParameter.VISWND_MEDIUM:
 			id = R.string.settingsVisibleSizeMedium;
 			break;
-		case 2:
+		case MagParameter.VISWND_LARGE:
 			id = R.string.settingsVisibleSizeLarge;
 			break;
 		}
@@ -78,19 +78,19 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		// max & min temperature & trace
 		setText1_(rootView, R.id.id_setting_subheader_maxmintrace, R.string.settingsTempTrace);
 		switch (MagApplication.magParameter.maxMinTrace) {
-			case -1:
+			case MagParameter.TRACE_NONE:
 				id = R.string.settingsNoneTrace;
 				break;
 			// Any maxMinTrace outside -1..2 shows as max trace, the same fallback the dialog and
 			// updateTempTraceUi use.
 			default:
-			case 0:
+			case MagParameter.TRACE_MAX:
 				id = R.string.settingsMaxTrace;
 				break;
-			case 1:
+			case MagParameter.TRACE_MIN:
 				id = R.string.settingsMinTrace;
 				break;
-			case 2:
+			case MagParameter.TRACE_MAXMIN:
 				id = R.string.settingsMaxMinTrace;
 				break;
 		}
@@ -104,13 +104,13 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				case MagParameter.TYPE_C1:
 				case MagParameter.TYPE_C1Pro:
 				case MagParameter.TYPE_C1ProLite:
-					StatService.onEvent(getContext(), "C1", "c1设备启动");
+					StatService.onEvent(getContext(), MagParameter.EVENT_C1_ID, MagParameter.EVENT_C1);
 					rootView.findViewById(R.id.trace_divider3).setVisibility(View.GONE);
 					rootView.findViewById(R.id.trace_divider4).setVisibility(View.GONE);
 					rootView.findViewById(R.id.id_setting_item_roitrace).setVisibility(View.GONE);
 					break;
 				case MagParameter.TYPE_C3:
-					StatService.onEvent(getContext(), "C3", "c3设备启动");
+					StatService.onEvent(getContext(), MagParameter.EVENT_C3_ID, MagParameter.EVENT_C3);
 					rootView.findViewById(R.id.trace_divider1).setVisibility(View.GONE);
 					rootView.findViewById(R.id.trace_divider2).setVisibility(View.GONE);
 					rootView.findViewById(R.id.trace_divider3).setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 					rootView.findViewById(R.id.id_setting_item_roitrace).setVisibility(View.GONE);
 					break;
 				case MagParameter.TYPE_C3P:
-					StatService.onEvent(getContext(), "C3", "c3设备启动");
+					StatService.onEvent(getContext(), MagParameter.EVENT_C3_ID, MagParameter.EVENT_C3);
 					setTextIcon(rootView, R.id.id_setting_item_roitrace, R.string.settingsTraceROI, "", MagApplication.magParameter.isTraceRoi ? R.mipmap.media_selected : R.mipmap.media_unselected)
 							  .setOnClickListener(settingClickListener_);
 					break;
@@ -146,9 +146,9 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		int imageFlip = MagApplication.magParameter.imageFlip;
 		// imageFlip is a bit mask: bit 1 is horizontal and bit 2 is vertical. For example, 3 marks
 		// both rows as selected.
-		setTextIcon(rootView, R.id.id_setting_item_imageHorflip, R.string.settingsImageFlipHor, "", ((imageFlip & 1) != 0) ? R.mipmap.media_selected : R.mipmap.media_unselected)
+		setTextIcon(rootView, R.id.id_setting_item_imageHorflip, R.string.settingsImageFlipHor, "", ((imageFlip & MagParameter.FLIP_HOR) != 0) ? R.mipmap.media_selected : R.mipmap.media_unselected)
 				  .setOnClickListener(settingClickListener_);
-		setTextIcon(rootView, R.id.id_setting_item_imageVerflip, R.string.settingsImageFlipVer, "", ((imageFlip & 2) != 0) ? R.mipmap.media_selected : R.mipmap.media_unselected)
+		setTextIcon(rootView, R.id.id_setting_item_imageVerflip, R.string.settingsImageFlipVer, "", ((imageFlip & MagParameter.FLIP_VER) != 0) ? R.mipmap.media_selected : R.mipmap.media_unselected)
 				  .setOnClickListener(settingClickListener_);
 
 		// image ex related
@@ -185,16 +185,16 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 			// label.
 			switch (MagApplication.magParameter.emissivity) {
 				default:
-				case 100:
+				case MagParameter.EM_LEVEL1:
 					id = R.string.settingsEM1;
 					break;
-				case 90:
+				case MagParameter.EM_LEVEL2:
 					id = R.string.settingsEM2;
 					break;
-				case 80:
+				case MagParameter.EM_LEVEL3:
 					id = R.string.settingsEM3;
 					break;
-				case 70:
+				case MagParameter.EM_LEVEL4:
 					id = R.string.settingsEM4;
 					break;
 			}
@@ -213,10 +213,10 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 			setText1_(rootView, R.id.id_setting_subheader_fps, R.string.settingsFps);
 			switch (MagApplication.magParameter.fpsMode) {
 				default:
-				case 0:
+				case MagParameter.FPS_HIGH:
 					id = R.string.settingsFpsHigh;
 					break;
-				case 1:
+				case MagParameter.FPS_LOW:
 					id = R.string.settingsFpsLow;
 					break;
 			}
@@ -259,19 +259,19 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		int id = R.string.settingsVisibleSizeSmall;
 		switch (opt) {
 		case 0:
-			MagApplication.magParameter.visWndSize = 0;
-			SharedPreferencesManager.putIntWithCommit("visWndSize", 0);
+			MagApplication.magParameter.visWndSize = MagParameter.VISWND_SMALL;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_VISWNDSIZE, MagParameter.VISWND_SMALL);
 			id = R.string.settingsVisibleSizeSmall;
 			break;
 		case 1:
 		default:
-			MagApplication.magParameter.visWndSize = 1;
-			SharedPreferencesManager.putIntWithCommit("visWndSize", 1);
+			MagApplication.magParameter.visWndSize = MagParameter.VISWND_MEDIUM;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_VISWNDSIZE, MagParameter.VISWND_MEDIUM);
 			id = R.string.settingsVisibleSizeMedium;
 			break;
 		case 2:
-			MagApplication.magParameter.visWndSize = 2;
-			SharedPreferencesManager.putIntWithCommit("visWndSize", 2);
+			MagApplication.magParameter.visWndSize = MagParameter.VISWND_LARGE;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_VISWNDSIZE, MagParameter.VISWND_LARGE);
 			id = R.string.settingsVisibleSizeLarge;
 			break;
 		}
@@ -281,7 +281,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 
 		// Visibility is turned off and back on within one call so the viewer refreshes after the
 		// size change. This only happens when dispMode is 0.
-		if (MagApplication.magParameter.dispMode == 0) {
+		if (MagApplication.magParameter.dispMode == MagParameter.DISPMODE_PIP) {
 			FragmentMainCenter.imgViewerVisible_.setVisibility(View.INVISIBLE);
 			FragmentMainCenter.imgViewerVisible_.setVisibility(View.VISIBLE);
 		}
@@ -295,24 +295,24 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		int id = R.string.settingsMaxTrace;
 		switch (opt) {
 		case 0:
-			MagApplication.magParameter.maxMinTrace = -1;
-			SharedPreferencesManager.putIntWithCommit("maxMinTrace", -1);
+			MagApplication.magParameter.maxMinTrace = MagParameter.TRACE_NONE;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_MAXMINTRACE, MagParameter.TRACE_NONE);
 			id = R.string.settingsNoneTrace;
 			break;
 		case 1:
 		default:
-			MagApplication.magParameter.maxMinTrace = 0;
-			SharedPreferencesManager.putIntWithCommit("maxMinTrace", 0);
+			MagApplication.magParameter.maxMinTrace = MagParameter.TRACE_MAX;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_MAXMINTRACE, MagParameter.TRACE_MAX);
 			id = R.string.settingsMaxTrace;
 			break;
 		case 2:
-			MagApplication.magParameter.maxMinTrace = 1;
-			SharedPreferencesManager.putIntWithCommit("maxMinTrace", 1);
+			MagApplication.magParameter.maxMinTrace = MagParameter.TRACE_MIN;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_MAXMINTRACE, MagParameter.TRACE_MIN);
 			id = R.string.settingsMinTrace;
 			break;
 		case 3:
-			MagApplication.magParameter.maxMinTrace = 2;
-			SharedPreferencesManager.putIntWithCommit("maxMinTrace", 2);
+			MagApplication.magParameter.maxMinTrace = MagParameter.TRACE_MAXMIN;
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_MAXMINTRACE, MagParameter.TRACE_MAXMIN);
 			id = R.string.settingsMaxMinTrace;
 			break;
 		}
@@ -351,7 +351,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 			TextView txtView = (TextView) item.findViewById(R.id.id_setting_item_text2);
 			txtView.setText(id);
 			MagApplication.magParameter.imageEX = opt;
-			SharedPreferencesManager.putIntWithCommit("exMode", opt);
+			SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EXMODE, opt);
 			// The centre of the sensor frame is passed using integer division. For example, a
 			// width of 161 gives 80.
 			DeviceController.setEX(opt, MagApplication.magParameter.basePara1.fpaWidth / 2, MagApplication.magParameter.basePara1.fpaHeight / 2);
@@ -366,23 +366,23 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		switch (opt) {
 			default:
 			case 0:
-				MagApplication.magParameter.emissivity = 100;
-				SharedPreferencesManager.putIntWithCommit("emissivity", 100);
+				MagApplication.magParameter.emissivity = MagParameter.EM_LEVEL1;
+				SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EMISSIVITY, MagParameter.EM_LEVEL1);
 				id = R.string.settingsEM1;
 				break;
 			case 1:
-				MagApplication.magParameter.emissivity = 90;
-				SharedPreferencesManager.putIntWithCommit("emissivity", 90);
+				MagApplication.magParameter.emissivity = MagParameter.EM_LEVEL2;
+				SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EMISSIVITY, MagParameter.EM_LEVEL2);
 				id = R.string.settingsEM2;
 				break;
 			case 2:
-				MagApplication.magParameter.emissivity = 80;
-				SharedPreferencesManager.putIntWithCommit("emissivity", 80);
+				MagApplication.magParameter.emissivity = MagParameter.EM_LEVEL3;
+				SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EMISSIVITY, MagParameter.EM_LEVEL3);
 				id = R.string.settingsEM3;
 				break;
 			case 3:
-				MagApplication.magParameter.emissivity = 70;
-				SharedPreferencesManager.putIntWithCommit("emissivity", 70);
+				MagApplication.magParameter.emissivity = MagParameter.EM_LEVEL4;
+				SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_EMISSIVITY, MagParameter.EM_LEVEL4);
 				id = R.string.settingsEM4;
 				break;
 		}
@@ -408,17 +408,17 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		switch (opt) {
 		default:
 		case 0:
-			MagApplication.magParameter.fpsMode = 0;
+			MagApplication.magParameter.fpsMode = MagParameter.FPS_HIGH;
 			id = R.string.settingsFpsHigh;
-			StatService.onEvent(getContext(), "FRAME_RATE_HIGH", "帧率高");
+			StatService.onEvent(getContext(), MagParameter.EVENT_FRAME_RATE_HIGH_ID, MagParameter.EVENT_FRAME_RATE_HIGH);
 			break;
 		case 1:
-			MagApplication.magParameter.fpsMode = 1;
+			MagApplication.magParameter.fpsMode = MagParameter.FPS_LOW;
 			id = R.string.settingsFpsLow;
-			StatService.onEvent(getContext(), "FRAME_RATE_LOW", "帧率低");
+			StatService.onEvent(getContext(), MagParameter.EVENT_FRAME_RATE_LOW_ID, MagParameter.EVENT_FRAME_RATE_LOW);
 			break;
 		}
-		SharedPreferencesManager.putIntWithCommit("fpsMode", MagApplication.magParameter.fpsMode);
+		SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_FPSMODE, MagApplication.magParameter.fpsMode);
 		View item = rootView_.findViewById(R.id.id_setting_item_fps);
 		TextView txtView = (TextView) item.findViewById(R.id.id_setting_item_text2);
 		txtView.setText(id);
@@ -435,12 +435,12 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 	private void updateRoiTraceParameter(int itemId, int stringId) {
 		boolean isTraceRoi = !MagApplication.magParameter.isTraceRoi;
 		MagApplication.magParameter.isTraceRoi = isTraceRoi;
-		SharedPreferencesManager.putBooleanWithCommit("isTraceRoi", isTraceRoi);
+		SharedPreferencesManager.putBooleanWithCommit(MagParameter.KEY_TRACEROI, isTraceRoi);
 
 		setTextIcon(rootView_, itemId, stringId, "", isTraceRoi ? R.mipmap.media_selected : R.mipmap.media_unselected);
 		if(isTraceRoi) {
 			Toast.makeText(getContext(), R.string.tipTraceRoi, Toast.LENGTH_LONG).show();
-			StatService.onEvent(getContext(), "ROIT_TRACE", "矩形测温");
+			StatService.onEvent(getContext(), MagParameter.EVENT_ROIT_TRACE_ID, MagParameter.EVENT_ROIT_TRACE);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		}
 
 		MagApplication.magParameter.imageFlip = imageFlip;
-		SharedPreferencesManager.putIntWithCommit("flipMode", imageFlip);
+		SharedPreferencesManager.putIntWithCommit(MagParameter.KEY_FLIPMODE, imageFlip);
 		setTextIcon(rootView_, itemId, stringId, "", selected ? R.mipmap.media_selected : R.mipmap.media_unselected);
 
 		// The whole ExtPara is read and written back under one lock, so only dwFlip changes and
@@ -480,7 +480,7 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 		boolean selected = !MagApplication.magParameter.isShowMovingCross;
 		MagApplication.magParameter.isShowMovingCross = selected;
 
-		SharedPreferencesManager.putBooleanWithCommit("isShowMovingCross", selected);
+		SharedPreferencesManager.putBooleanWithCommit(MagParameter.KEY_SHOWMOVINGCROSS, selected);
 
 		setTextIcon(rootView_, itemId, stringId, "", selected ? R.mipmap.media_selected : R.mipmap.media_unselected);
 	}
@@ -565,12 +565,12 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 			switch(v.getId()) {
 			case R.id.id_setting_item_aboutProduct:
 				Intent intent = new Intent(getActivity(), AboutProductActivity.class);
-				StatService.onEvent(getContext(), "CLICK_PRODUCT", "点击产品");
+				StatService.onEvent(getContext(), MagParameter.EVENT_CLICK_PRODUCT_ID, MagParameter.EVENT_CLICK_PRODUCT);
 				startActivity(intent);
 				break;
 			case R.id.id_setting_item_aboutAbout:
 				intent = new Intent(getActivity(), AboutAboutActivity.class);
-				StatService.onEvent(getContext(), "CLICK_ABOUT", "点击关于");
+				StatService.onEvent(getContext(), MagParameter.EVENT_CLICK_ABOUT_ID, MagParameter.EVENT_CLICK_ABOUT);
 				startActivity(intent);
 				break;
 			case R.id.id_setting_item_visiblesize:
@@ -578,19 +578,19 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				// opens, not the option the user picks next.
 				int index = 0;
 				switch (MagApplication.magParameter.visWndSize) {
-				case 0:
+				case MagParameter.VISWND_SMALL:
 					index = 0;
-					StatService.onEvent(getContext(), "VISWND_SMALL", "可见光尺寸小");
+					StatService.onEvent(getContext(), MagParameter.EVENT_VISWND_SMALL_ID, MagParameter.EVENT_VISWND_SMALL);
 					break;
 				// Unknown visWndSize preselects medium, matching the fallback in updateVisibleUi.
 				default:
-				case 1:
+				case MagParameter.VISWND_MEDIUM:
 					index = 1;
-					StatService.onEvent(getContext(), "VISWND_MIDDLE", "可见光尺寸中");
+					StatService.onEvent(getContext(), MagParameter.EVENT_VISWND_MIDDLE_ID, MagParameter.EVENT_VISWND_MIDDLE);
 					break;
-				case 2:
+				case MagParameter.VISWND_LARGE:
 					index = 2;
-					StatService.onEvent(getContext(), "VISWND_LARGE", "可见光尺寸大");
+					StatService.onEvent(getContext(), MagParameter.EVENT_VISWND_LARGE_ID, MagParameter.EVENT_VISWND_LARGE);
 					break;
 				}
 
@@ -603,22 +603,22 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				// Maps the stored value -1..2 to dialog index 0..3. This is the inverse of
 				// updateTempTraceUi.
 				switch (MagApplication.magParameter.maxMinTrace) {
-					case -1:
+					case MagParameter.TRACE_NONE:
 						index = 0;
-						StatService.onEvent(getContext(), "TRACE_NONE", "目标无");
+						StatService.onEvent(getContext(), MagParameter.EVENT_TRACE_NONE_ID, MagParameter.EVENT_TRACE_NONE);
 						break;
 					default:
-					case 0:
+					case MagParameter.TRACE_MAX:
 						index = 1;
-						StatService.onEvent(getContext(), "TRACE_MAX", "目标最高温");
+						StatService.onEvent(getContext(), MagParameter.EVENT_TRACE_MAX_ID, MagParameter.EVENT_TRACE_MAX);
 						break;
-					case 1:
+					case MagParameter.TRACE_MIN:
 						index = 2;
-						StatService.onEvent(getContext(), "TRACE_MIN", "目标最低温");
+						StatService.onEvent(getContext(), MagParameter.EVENT_TRACE_MIN_ID, MagParameter.EVENT_TRACE_MIN);
 						break;
-					case 2:
+					case MagParameter.TRACE_MAXMIN:
 						index = 3;
-						StatService.onEvent(getContext(), "TRACE_MAXMIN", "目标全");
+						StatService.onEvent(getContext(), MagParameter.EVENT_TRACE_MAXMIN_ID, MagParameter.EVENT_TRACE_MAXMIN);
 						break;
 				}
 
@@ -630,12 +630,12 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				updateRoiTraceParameter(R.id.id_setting_item_roitrace, R.string.settingsTraceROI);
 				break;
 			case R.id.id_setting_item_imageHorflip:
-				StatService.onEvent(getContext(), "FLIP_HORIZONTAL", "水平翻转");
-				updateFlipParameter(1, R.id.id_setting_item_imageHorflip, R.string.settingsImageFlipHor);
+				StatService.onEvent(getContext(), MagParameter.EVENT_FLIP_HORIZONTAL_ID, MagParameter.EVENT_FLIP_HORIZONTAL);
+				updateFlipParameter(MagParameter.FLIP_HOR, R.id.id_setting_item_imageHorflip, R.string.settingsImageFlipHor);
 				break;
 			case R.id.id_setting_item_imageVerflip:
-				StatService.onEvent(getContext(), "FLIP_VERTICAL", "竖直翻转");
-				updateFlipParameter(2, R.id.id_setting_item_imageVerflip, R.string.settingsImageFlipVer);
+				StatService.onEvent(getContext(), MagParameter.EVENT_FLIP_VERTICAL_ID, MagParameter.EVENT_FLIP_VERTICAL);
+				updateFlipParameter(MagParameter.FLIP_VER, R.id.id_setting_item_imageVerflip, R.string.settingsImageFlipVer);
 				break;
 			case R.id.id_setting_item_imageEX:
 				// The preselected index comes from DeviceController.getEX(), not from the stored
@@ -650,21 +650,21 @@ public class FragmentSetting extends Fragment implements DelegateOptionSelected 
 				// 0.
 				switch (MagApplication.magParameter.emissivity) {
 					default:
-					case 100:
+					case MagParameter.EM_LEVEL1:
 						index = 0;
-						StatService.onEvent(getContext(), "EMISSIVITY_NONE", "辐射率无光");
+						StatService.onEvent(getContext(), MagParameter.EVENT_EMISSIVITY_NONE_ID, MagParameter.EVENT_EMISSIVITY_NONE);
 						break;
-					case 90:
+					case MagParameter.EM_LEVEL2:
 						index = 1;
-						StatService.onEvent(getContext(), "EMISSIVITY_DARK", "辐射率暗光");
+						StatService.onEvent(getContext(), MagParameter.EVENT_EMISSIVITY_DARK_ID, MagParameter.EVENT_EMISSIVITY_DARK);
 						break;
-					case 80:
+					case MagParameter.EM_LEVEL3:
 						index = 2;
-						StatService.onEvent(getContext(), "EMISSIVITY_HALF", "辐射率半光");
+						StatService.onEvent(getContext(), MagParameter.EVENT_EMISSIVITY_HALF_ID, MagParameter.EVENT_EMISSIVITY_HALF);
 						break;
-					case 70:
+					case MagParameter.EM_LEVEL4:
 						index = 3;
-						StatService.onEvent(getContext(), "EMISSIVITY_LIGHT", "辐射率亮光");
+						StatService.onEvent(getContext(), MagParameter.EVENT_EMISSIVITY_LIGHT_ID, MagParameter.EVENT_EMISSIVITY_LIGHT);
 						break;
 				}
 				dlg = DialogOption.newInstance(R.string.settingsEmissivity, R.id.id_setting_item_emissivity,

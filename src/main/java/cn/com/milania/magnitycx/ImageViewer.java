@@ -979,7 +979,7 @@ public class ImageViewer extends SurfaceView
                         if (roiInfo.isBigEnough() && roiInfo.isTempValid()) {
                             // Max markers are drawn for trace types 0, 2 and -1; min markers only
                             // for 1 and 2.
-                            if (traceType == 0 || traceType == 2 || traceType == -1) {  // max
+                            if (traceType == MagParameter.TRACE_MAX || traceType == MagParameter.TRACE_MAXMIN || traceType == MagParameter.TRACE_NONE) {  // max
                                 coor = DeviceController.clientPos2ScreenXY(roiInfo.getMaxPos(),
                                                                            width, height);
                                 if (coor != null) {
@@ -1009,7 +1009,7 @@ public class ImageViewer extends SurfaceView
                                 }
                             }
 
-                            if (traceType == 1 || traceType == 2) {  // min
+                            if (traceType == MagParameter.TRACE_MIN || traceType == MagParameter.TRACE_MAXMIN) {  // min
                                 coor = DeviceController.clientPos2ScreenXY(roiInfo.getMinPos(),
                                                                            width, height);
                                 if (coor != null) {
@@ -1060,7 +1060,7 @@ public class ImageViewer extends SurfaceView
 
             int traceType = MagApplication.magParameter.maxMinTrace;
             // The caller already excludes -1, so only 0 and 2 draw the max marker here.
-            if (traceType == 0 || traceType == 2) {  // max
+            if (traceType == MagParameter.TRACE_MAX || traceType == MagParameter.TRACE_MAXMIN) {  // max
                 int[] coor = DeviceController.clientXY2ScreenXY(state.intMaxX,
                         state.intMaxY, width, height);
                 if (coor != null) {
@@ -1083,7 +1083,7 @@ public class ImageViewer extends SurfaceView
                     canvas.drawText(s, x + dx, y + dy, paint);
                 }
             }
-            if (traceType == 1 || traceType == 2) {  // min
+            if (traceType == MagParameter.TRACE_MIN || traceType == MagParameter.TRACE_MAXMIN) {  // min
                 int[] coor = DeviceController.clientXY2ScreenXY(state.intMinX,
                         state.intMinY, width, height);
                 if (coor != null) {
@@ -1232,10 +1232,10 @@ public class ImageViewer extends SurfaceView
 
                 // Bit 0 mirrors horizontally and bit 1 vertically. With a width of 480, x 0
                 // becomes 479.
-                if ((magParameter.imageFlip & 0x01) != 0) {
+                if ((magParameter.imageFlip & MagParameter.FLIP_HOR) != 0) {
                     coor[0] = width - 1 - coor[0];
                 }
-                if ((magParameter.imageFlip & 0x02) != 0) {
+                if ((magParameter.imageFlip & MagParameter.FLIP_VER) != 0) {
                     coor[1] = height - 1 - coor[1];
                 }
                 canvas.drawBitmap(laserLogo,
@@ -1247,7 +1247,7 @@ public class ImageViewer extends SurfaceView
 
 
         // show maximum/minimum trace
-        if (magParameter.maxMinTrace != -1 && magParameter.isTraceMaxMin) {
+        if (magParameter.maxMinTrace != MagParameter.TRACE_NONE && magParameter.isTraceMaxMin) {
             // state stays null until updateUiTemps has run at least once, so markers appear only
             // after the first refresh.
             if (threadParam.state != null) {

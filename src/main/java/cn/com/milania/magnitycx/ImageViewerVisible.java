@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import cn.com.milania.magnitycx.sdk.SharedPreferencesManager;
 import cn.com.milania.magnitycx.sdk.VisibleCamera;
+import cn.com.milania.magnitycx.sdk.MagParameter;
 
 /**
  * Draggable preview surface for the visible-light camera. It is sized from the portrait screen
@@ -37,9 +38,9 @@ public class ImageViewerVisible extends SurfaceView implements SurfaceHolder.Cal
         switch(MagApplication.magParameter.visWndSize) {
             // Rounding down to a multiple of 12 keeps the 4:3 result exact. For example, 1080/4 =
             // 270 becomes 264, and 264*4/3 = 352 with no remainder.
-            case 0: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/4)/12)*12; break;
-            case 1: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/3)/12)*12; break;
-            case 2: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/2)/12)*12; break;
+            case MagParameter.VISWND_SMALL: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/4)/12)*12; break;
+            case MagParameter.VISWND_MEDIUM: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/3)/12)*12; break;
+            case MagParameter.VISWND_LARGE: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/2)/12)*12; break;
             default: widthOfVisView=((MagApplication.magParameter.portraitScreenWidth/4)/12)*12; break;
         }
         // In landscape the short side becomes the height, so 264 gives 264x352. In both
@@ -84,8 +85,8 @@ public class ImageViewerVisible extends SurfaceView implements SurfaceHolder.Cal
         RelativeLayout.LayoutParams lp=(RelativeLayout.LayoutParams)getLayoutParams();
         MagApplication.magParameter.visWndLeftMargin=lp.leftMargin;
         MagApplication.magParameter.visWndTopMargin=lp.topMargin;
-        SharedPreferencesManager.putInt("visWndLeftMargin",lp.leftMargin);
-        SharedPreferencesManager.putInt("visWndTopMargin",lp.topMargin);
+        SharedPreferencesManager.putInt(MagParameter.KEY_VISWNDLEFTMARGIN,lp.leftMargin);
+        SharedPreferencesManager.putInt(MagParameter.KEY_VISWNDTOPMARGIN,lp.topMargin);
         SharedPreferencesManager.commit();
         VisibleCamera.deinitCamera();
     }

@@ -164,8 +164,8 @@ public class MagParameter {
     public final static String EVENT_CLICK_PRODUCT_ID = "CLICK_PRODUCT";
     public final static String EVENT_ENABLE_MAX_TEMP = "打开最高温测温";
     public final static String EVENT_ENABLE_MAX_TEMP_ID = "ENABLE_MAX_TEMP";
-    public final static String EVENT_DIABLE_MAX_TEMP = "关闭最高温测温";
-    public final static String EVENT_DIABLE_MAX_TEMP_ID = "DISABLE_MAX_TEMP";
+    public final static String EVENT_DISABLE_MAX_TEMP = "关闭最高温测温";
+    public final static String EVENT_DISABLE_MAX_TEMP_ID = "DISABLE_MAX_TEMP";
     public final static String EVENT_ENABLE_CENTER_TEMP = "打开中心测温";
     public final static String EVENT_ENABLE_CENTER_TEMP_ID = "ENABLE_CENTER_TEMP";
     public final static String EVENT_DISABLE_CENTER_TEMP = "关闭中心测温";

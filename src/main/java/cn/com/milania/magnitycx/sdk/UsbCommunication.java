@@ -805,9 +805,9 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
             MagApplication.magParameter.isTraceRoi = false;
             MagApplication.magParameter.isShowMovingCross = false;
 
-            MagApplication.magParameter.emissivity = 100;
+            MagApplication.magParameter.emissivity = MagParameter.EM_LEVEL1;
             DeviceController.Lock();
-            DeviceController.setEmissivity(100, 20000);
+            DeviceController.setEmissivity(MagParameter.EM_LEVEL1, 20000);
             DeviceController.Unlock();
         } else if (para1.devType == DEV_TYPE_C3) {
             MagApplication.magParameter.isTraceRoi = false;
@@ -815,9 +815,9 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
             MagApplication.magParameter.isTraceMaxMin = true; // trace max temp
             MagApplication.magParameter.maxMinTrace = -1; // trace max and min
 
-            MagApplication.magParameter.emissivity = 100;
+            MagApplication.magParameter.emissivity = MagParameter.EM_LEVEL1;
             DeviceController.Lock();
-            DeviceController.setEmissivity(100, 20000);
+            DeviceController.setEmissivity(MagParameter.EM_LEVEL1, 20000);
             DeviceController.Unlock();
         } else if (para1.devType == DEV_TYPE_C3P) {
             MagApplication.magParameter.isShowMovingCross = false;
@@ -830,7 +830,7 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
 
         // These are the same values setFrameRate sends, also stored in basePara1.
         if (para1.devType == DEV_TYPE_C3 || para1.devType == DEV_TYPE_C3P) {
-            if (MagApplication.magParameter.fpsMode == 0) {
+            if (MagApplication.magParameter.fpsMode == MagParameter.FPS_HIGH) {
                 MagApplication.magParameter.basePara1.interFrame = 9;
                 MagApplication.magParameter.basePara1.interLine = 12;
             } else {
@@ -981,7 +981,7 @@ public class UsbCommunication implements DeviceController.ShutterCallBack {
      */
     private boolean setFrameRate() {
         int interFrame, interLine;
-        if (MagApplication.magParameter.fpsMode == 0) {
+        if (MagApplication.magParameter.fpsMode == MagParameter.FPS_HIGH) {
             interFrame = 9;
             interLine = 12;
         } else {
