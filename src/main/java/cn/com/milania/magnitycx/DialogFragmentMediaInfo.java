@@ -62,22 +62,22 @@ public class DialogFragmentMediaInfo extends DialogFragment {
       // Positions: [0] a number, where nonzero shows the duration row; [1] name, [2] time, [3]
       // size, [4] duration, [5] resolution, [6] path. A non-numeric [0] throws before any row is
       // filled.
-      boolean isValid = Integer.parseInt(mediaInfos_.get(index++)) != 0;
+      boolean isVideo = Integer.parseInt(mediaInfos_.get(index++)) != 0;
 
-      fillCatigory(v, R.id.id_media_info_name, R.string.mediaInfoName, mediaInfos_.get(index++));
-      fillCatigory(v, R.id.id_media_info_time, R.string.mediaInfoTime, mediaInfos_.get(index++));
-      fillCatigory(v, R.id.id_media_info_size, R.string.mediaInfoSize, mediaInfos_.get(index++));
+      fillCategory(v, R.id.id_media_info_name, R.string.mediaInfoName, mediaInfos_.get(index++));
+      fillCategory(v, R.id.id_media_info_time, R.string.mediaInfoTime, mediaInfos_.get(index++));
+      fillCategory(v, R.id.id_media_info_size, R.string.mediaInfoSize, mediaInfos_.get(index++));
 
-      if (isValid) {
-        fillCatigory(v, R.id.id_media_info_duration, R.string.mediaInfoDuration, mediaInfos_.get(index++));
+      if (isVideo) {
+        fillCategory(v, R.id.id_media_info_duration, R.string.mediaInfoDuration, mediaInfos_.get(index++));
       } else {
         v.findViewById(R.id.id_media_info_duration).setVisibility(View.GONE);
         // Skips the unused duration slot so resolution and path stay at positions 5 and 6.
         index++;
       }
 
-      fillCatigory(v, R.id.id_media_info_resolution, R.string.mediaInfoResolution, mediaInfos_.get(index++));
-      fillCatigory(v, R.id.id_media_info_path, R.string.mediaInfoPath, mediaInfos_.get(index++));
+      fillCategory(v, R.id.id_media_info_resolution, R.string.mediaInfoResolution, mediaInfos_.get(index++));
+      fillCategory(v, R.id.id_media_info_path, R.string.mediaInfoPath, mediaInfos_.get(index++));
     } catch (Exception e) {
       // A short or malformed list stops filling at the failing row. Rows filled so far stay, and
       // the dialog is still shown.
@@ -91,7 +91,7 @@ public class DialogFragmentMediaInfo extends DialogFragment {
   /**
    * Each row layout holds a left caption and a right value text view.
    */
-  private void fillCatigory(View v, int rootId, int captionId, String content) {
+  private void fillCategory(View v, int rootId, int captionId, String content) {
     View rootView = v.findViewById(rootId);
     TextView tvCaption = (TextView
         ) rootView.findViewById(R.id.id_text_item_left);

@@ -16,13 +16,13 @@ public class FragmentSupport extends Fragment {
     /**
      * One listener serves both rows and dispatches on the view id.
      */
-    private SupportClickListener settingClickListener_; // 设置事件
+    private SupportClickListener supportClickListener_; // 点击事件
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settingClickListener_ = new SupportClickListener();
+        supportClickListener_ = new SupportClickListener();
     }
 
     @Override
@@ -32,12 +32,12 @@ public class FragmentSupport extends Fragment {
         // Both rows reuse the same child ids, so icon and text are looked up inside each row
         // rather than in rootView.
         View view = rootView.findViewById(R.id.id_product);
-        view.setOnClickListener(settingClickListener_);
+        view.setOnClickListener(supportClickListener_);
         ((ImageView) view.findViewById(R.id.id_icon)).setImageResource(R.mipmap.help);
         ((TextView) view.findViewById(R.id.id_text)).setText(R.string.labelProductInfo);
 
         view = rootView.findViewById(R.id.id_about);
-        view.setOnClickListener(settingClickListener_);
+        view.setOnClickListener(supportClickListener_);
         ((ImageView) view.findViewById(R.id.id_icon)).setImageResource(R.mipmap.about);
         ((TextView) view.findViewById(R.id.id_text)).setText(R.string.labelAbout);
 
@@ -53,7 +53,7 @@ public class FragmentSupport extends Fragment {
         getActivity().setTitle(R.string.labelHelp);
     }
 
-    // ====================================== Setting OnClickListener ======================================
+    // ====================================== Support OnClickListener ======================================
     private class SupportClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {

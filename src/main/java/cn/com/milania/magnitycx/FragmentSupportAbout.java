@@ -16,7 +16,7 @@ import cn.com.milania.magnitycx.sdk.UsbConnection;
 import cn.com.milania.magnitycx.sdk.MagParameter;
 
 public class FragmentSupportAbout extends Fragment {
-    private SettingClickListener settingClickListener_; // 设置事件
+    private AboutClickListener aboutClickListener_; // 点击事件
 
     private TextView tvProductTypeCaption_;
     private TextView tvProductType_;
@@ -35,7 +35,7 @@ public class FragmentSupportAbout extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settingClickListener_ = new SettingClickListener();
+        aboutClickListener_ = new AboutClickListener();
 
         PackageManager packageManager = getActivity().getPackageManager();
         try {
@@ -137,8 +137,8 @@ public class FragmentSupportAbout extends Fragment {
     }
 
 
-    // ====================================== Setting OnClickListener ======================================
-    private class SettingClickListener implements View.OnClickListener {
+    // ====================================== About OnClickListener ======================================
+    private class AboutClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
